@@ -1,0 +1,231 @@
+package com.baidu.navisdk.ui.routeguide.subview;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.baidu.navisdk.R;
+import com.baidu.navisdk.comapi.mapcontrol.BNMapController;
+import com.baidu.navisdk.comapi.mapcontrol.BNMapObserver;
+import com.baidu.navisdk.model.NaviDataEngine;
+import com.baidu.navisdk.model.RoutePlanModel;
+import com.baidu.navisdk.ui.routeguide.a.a;
+import com.baidu.navisdk.ui.routeguide.fsm.RouteGuideFSM;
+import com.baidu.navisdk.ui.routeguide.model.RGCacheStatus;
+import com.baidu.navisdk.util.common.LogUtil;
+import com.baidu.navisdk.util.jar.JarUtils;
+import com.baidu.nplatform.comapi.basestruct.GeoPoint;
+
+/**
+ * 途径点，指定起终点 选点界面
+ */
+public class u_2 extends h implements
+		View.OnClickListener {
+
+	/**
+	 * Starts false and only the single-tap handler sets it true; nothing here resets it. Until the
+	 * user taps the map, h() does nothing.
+	 */
+	private boolean e = false;
+
+	private Activity b_4;
+
+	private ViewGroup c_2;
+
+	private View d;
+
+	private com.baidu.navisdk.ui.routeguide.subview.widget.b f;
+	
+	private RelativeLayout i;
+
+	private TextView j;
+
+	private ImageButton g;
+
+	private ImageButton h;
+
+	private BNMapObserver k = new x(this);
+
+	// 供地图观察者转发单击事件
+	static void access$700(u_2 x0, MotionEvent x1) {
+		x0.a(x1);
+	}
+
+	/**
+	 * The inflated view is added first and the popup view after it, so the popup comes later in
+	 * the container's child order. The id lookups below search the whole container, not just the
+	 * inflated view.
+	 */
+	public u_2(Activity activity, ViewGroup container,
+                         b listener) {
+		this.b_4 = activity;
+		this.a_3 = listener;
+		this.c_2 = container;
+		
+		this.d = JarUtils.inflate(activity,
+				R.layout.nsdk_layout_rg_selectpt_view, null);
+		this.c_2.addView(d);
+
+		//创建popup气泡
+		f = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
+		f.a(false);
+		f.a(BNMapController.getInstance().getMapController());
+		container.addView(f.d());
+
+		i = (RelativeLayout) container
+				.findViewById(R.id.pickpoint_title_layout);
+		j = (TextView) container.findViewById(R.id.pickpoint_title_tv);
+		g = (ImageButton) container.findViewById(R.id.btn_pickpoint_back);
+		g.setOnClickListener(new v(this));
+
+		h = (ImageButton) container.findViewById(R.id.btn_confirm_pickpoint);
+		h.setOnClickListener(new w(this));
+
+	}
+
+	@Override
+	protected void d() {
+		super.d();
+		// The observer is registered on show and removed only in c(). e() leaves it attached, so a
+		// hidden view still gets map events.
+		BNMapController.getInstance().addObserver(k);
+		if (d != null) {
+			d.setVisibility(View.VISIBLE);
+		}
+		// 通知视图变更
+		a.b().b(4);
+	}
+
+	@Override
+	protected void e() {
+		super.e();
+		if (d != null) {
+			d.setVisibility(View.INVISIBLE);
+		}
+		// 通知视图变更
+		a.b().b(3);
+	}
+
+	/**
+	 * Nulls d after removing it, so later d() and e() calls skip the visibility change. The
+	 * observer is deleted even if the view was already gone.
+	 */
+	public void c() {
+		if (c_2 != null && d != null) {
+			c_2.removeView(d);
+			d = null;
+		}
+		BNMapController.getInstance().deleteObserver(k);
+	}
+
+	@Override
+	public void onClick(View v) {
+
+	}
+
+	public void a(boolean isDayStyle) {
+		// Returns without restyling if any view failed to resolve. The colors are opaque ARGB
+		// values (alpha 0xFF).
+		if (g == null || h == null || i == null ||
+				j == null) {
+			return;
+		}
+		j.setTextColor(isDayStyle ? 0xFF333333 : 0xFFB2BDC1);
+		Drawable backDrawable = JarUtils.getResources().getDrawable(
+				isDayStyle ? R.drawable.nsdk_drawable_common_bg_prj_card_selector
+						: R.drawable.nsdk_drawable_common_bg_prj_card_night);
+		Drawable backImageDrawable = JarUtils.getResources().getDrawable(
+				isDayStyle ? R.drawable.nsdk_drawable_common_ic_map_back
+						: R.drawable.nsdk_drawable_common_ic_map_back_night);
+		g.setBackgroundDrawable(backDrawable);
+		g.setImageDrawable(backImageDrawable);
+		h.setBackgroundDrawable(JarUtils.getResources().getDrawable(
+				isDayStyle ? R.drawable.nsdk_drawable_common_bg_prj_card_selector
+						: R.drawable.nsdk_drawable_common_bg_prj_card_night));
+		i.setBackgroundDrawable(JarUtils.getResources().getDrawable(
+				isDayStyle ? R.drawable.nsdk_drawable_common_bg_prj_card_selector
+						: R.drawable.nsdk_drawable_common_bg_prj_card_night));
+	}
+
+	private void a(MotionEvent event) {
+		LogUtil
+				.e("RouteGuide", "handleSingleClick START");
+		int x = (int) event.getX();
+		int y = (int) event.getY();
+
+		// 地图上create临时marker
+		GeoPoint geoPt = BNMapController.getInstance()
+				.getGeoPosByScreenPos(x, y);
+
+		// 地图上设置终点
+		RoutePlanModel routePlanModel = (RoutePlanModel) NaviDataEngine
+				.getInstance().getModel("RoutePlanModel");
+		routePlanModel.getPointSelectNode().setFrom(4);
+		String strPopupText = JarUtils.getResources().getString(
+				R.string.nsdk_string_rg_pick_point);
+		// Type 1 selects the via-point text and type 2 the end-point text. Any other value keeps
+		// the generic pick-point text.
+		if (RGCacheStatus.sPickPointType == 1) {
+			strPopupText = JarUtils.getResources().getString(
+					R.string.nsdk_string_rg_pick_via_point);
+		} else if (RGCacheStatus.sPickPointType == 2) {
+			strPopupText = JarUtils.getResources().getString(
+					R.string.nsdk_string_rg_pick_end_point);
+		}
+		if (f != null) {
+			f.a(geoPt, strPopupText, null,
+					0, true, null);
+		}
+
+		e=true;
+	}
+
+	final void g() {
+		LogUtil.e("RouteGuide", "BNPoiSearcherObserver");
+		// Acts only when f.b() is true. Types other than 1 and 2 are ignored after f.c().
+		if (f != null && f.b()) {
+			f.c();
+			GeoPoint pickedPoint = f.a();
+			switch (RGCacheStatus.sPickPointType) {
+			case 1:
+				com.baidu.navisdk.ui.routeguide.a.b.a().a(pickedPoint);
+				LogUtil.e("RouteGuide",
+						"PICK_VIA_POINT");
+				break;
+			case 2:
+				com.baidu.navisdk.ui.routeguide.a.b.a().b(pickedPoint);
+				LogUtil.e("RouteGuide",
+						"PICK_END_POINT ");
+				break;
+			default:
+				break;
+			}
+		}
+	}
+	
+	final void h(){
+		if (e){
+			g();
+		}
+	}
+	
+	public void f() {
+		// Fires the FSM back event before the popup is hidden.
+		RouteGuideFSM.getInstance().run(
+				"[返回]按钮点击");
+		com.baidu.navisdk.ui.routeguide.a.c.a()
+				.l();
+		com.baidu.navisdk.ui.routeguide.a.c.a()
+				.m();
+		// 隐藏气泡
+		if (f != null && f.b()) {
+			f.c();
+		}
+
+	}
+}
