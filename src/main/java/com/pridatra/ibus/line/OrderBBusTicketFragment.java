@@ -58,7 +58,7 @@ public class OrderBBusTicketFragment extends BaseActivity{
 	 */
 	private void initView() {
 		lineNameTextView = (TextView) findViewById(R.id.lineName);
-		lineNameTextView.setText(getIntent().getExtras().getString("lineName"));
+		lineNameTextView.setText(((OrderBean) getIntent().getExtras().getSerializable("bbus")).getLineName());
 		dateTextView = (TextView) findViewById(R.id.dateTextView);
 		dateTextView.setText(date);
 		stationNumberTextView = (TextView) findViewById(R.id.station_number);

@@ -144,6 +144,7 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
                     intent.putExtra("bbid", lineid);
                     startActivity(intent);
                 } else if (type.equals("2")) {// 小巴
+                    bundleArgument.putSerializable("sbus", or);
                     Intent intent = new Intent(getApplicationContext(), SelectStationSBus.class);
                     intent.putExtras(bundleArgument);
                     startActivity(intent);

@@ -1,0 +1,15 @@
+package com.pridatra.ibus.entity;
+
+public class CreditsPerOneItem {
+
+	private String price;
+
+	public CreditsPerOneItem() {
+		super();
+	}
+
+	public String getPrice() {
+		return price;
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.pridatra.ibus.entity;
+
+public class MyBalanceItem {
+
+	private String money;
+
+	public MyBalanceItem() {
+		super();
+	}
+
+	public String getMoney() {
+		return money;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.pridatra.ibus.entity;
+
+public class MyVoucherAllItem {
+
+	public MyVoucherAllItem() {
+		super();
+	}
+
+}

@@ -1,0 +1,18 @@
+// Stands in for the navigation SDK's confirm-button listener of the pick-point view.
+package com.baidu.navisdk.ui.routeguide.subview;
+
+import android.view.View;
+
+class w implements View.OnClickListener {
+
+	private final u_2 a;
+
+	w(u_2 view) {
+		a = view;
+	}
+
+	@Override
+	public void onClick(View view) {
+		a.h();
+	}
+}
