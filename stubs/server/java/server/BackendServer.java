@@ -87,9 +87,12 @@ public class BackendServer {
 				t.setDaemon(true);
 				return t;
 			}));
-			s.start();
+			Thread t = new Thread(s::start);
+			t.setDaemon(true); // the dispatcher thread inherits it, so tests and the launcher can exit
+			t.start();
+			t.join();
 			server = s;
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("backend stand-in cannot start on port " + port(), e);
 		}
 	}
