@@ -386,8 +386,8 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 				.append(" 5:00:00").toString();
 		int belongCalendar2 = Utils.compareTime(nowDateAndTime, endTime);
 
-		// Returns true unless the first comparison is positive and the second is negative.
-		if (!((belongCalendar1 > 0) && (belongCalendar2 < 0))) {
+		// Returns true unless now is before 23:00 and not before 5:00.
+		if (!((belongCalendar1 > 0) && (belongCalendar2 >= 0))) {
 			isEveningDiscount = true;
 		}
 		return isEveningDiscount;
