@@ -504,7 +504,10 @@ public class BackendServer {
 			List<Map> l = new ArrayList<>();
 			for (Map v : L("vehicles")) {
 				double dy = (d(s(v, "lat")) - lat) * 111, dx = (d(s(v, "lng")) - lng) * 111 * Math.cos(Math.toRadians(lat));
-				if (dx * dx + dy * dy <= 30 * 30) l.add(pick(v, "type", "lat", "lng", "lineid", "linename", "busnumber"));
+				if (dx * dx + dy * dy > 30 * 30) continue;
+				Map b = pick(v, "type", "lat", "lng", "lineid", "linename", "busnumber"), line = find(L("bbus"), "id", s(v, "lineid"));
+				if (s(v, "type").equals("1") && line != null) b.putAll(obj("price", s(line, "price"), "lineimg", abs(s(line, "lineimg"))));
+				l.add(b);
 			}
 			return obj("bus", l);
 		});

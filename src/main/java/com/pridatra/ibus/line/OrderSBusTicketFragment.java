@@ -55,7 +55,7 @@ public class OrderSBusTicketFragment extends SBusBaseFragment{
 	 * 初始化界面
 	 */
 	private void initView() {
-		// The line name comes from the SBus order, not from an extra as on the BBus screen.
+		// The line name comes from the SBus order, as on the BBus screen.
 		OrderBean orderBean = getSbusOrder();
 		lineNameTextView = (TextView) findViewById(R.id.lineName);
 		lineNameTextView.setText(orderBean.getLineName());

@@ -142,6 +142,8 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
                     intent.putExtra("a_tab_status_type", initWay);
                     intent.putExtra("list_select_name", linename);
                     intent.putExtra("bbid", lineid);
+                    intent.putExtra("price", bundle.getString("price"));
+                    intent.putExtra("lineimg", bundle.getString("lineimg"));
                     startActivity(intent);
                 } else if (type.equals("2")) {// 小巴
                     bundleArgument.putSerializable("sbus", or);
@@ -296,7 +298,7 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
             // 解析JSON
             ObjectMapper objectMapper = new ObjectMapper();
             try {
-                // Expected shape: {"bus":[{"type","lat","lng","lineid","linename"}, ...]}.
+                // Expected shape: {"bus":[{"type","lat","lng","lineid","linename"[,"price","lineimg"]}, ...]}.
                 Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) objectMapper
                         .readValue(result, Map.class);
                 List<Map<String, String>> list = map.get("bus");
@@ -338,6 +340,8 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
             bundle.putString("type", type);
             bundle.putString("lineid", m.get("lineid"));
             bundle.putString("linename", m.get("linename"));
+            bundle.putString("price", m.get("price"));
+            bundle.putString("lineimg", m.get("lineimg"));
 
             // onMarkerClick reads this bundle back to pick the target screen.
             oo.extraInfo(bundle);
