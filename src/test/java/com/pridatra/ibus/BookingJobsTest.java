@@ -27,11 +27,13 @@ import com.pridatra.ibus.my.MyShowTicketFragment;
 import com.pridatra.ibus.my.MyTicketFragment;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Base64;
@@ -264,7 +266,7 @@ public class BookingJobsTest {
         int[] px = new int[width * width];
         qr.getPixels(px, 0, width, 0, 0, width, width);
         String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(width, width, px)))).getText();
+                new RGBLuminanceSource(width, width, px))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertTrue(new String(Base64.getDecoder().decode(code), StandardCharsets.UTF_8).startsWith(bus + "-"));
         assertEquals(1f, check.get().getWindow().getAttributes().screenBrightness, 0);
         assertEquals(255, Settings.System.getInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
