@@ -192,6 +192,7 @@ public class GoHistoryMsg {
 					bundle.putString("orderNumber", orderDeailMap.get("rid"));
 					bundle.putString("status", orderDeailMap.get("status"));
 					bundle.putString("rtype", orderDeailMap.get("rtype"));
+					bundle.putString("busnumber", orderDeailMap.get("busnumber"));
 					intent.putExtras(bundle);
     				startNewActivity(context, intent);
 		         } catch (JsonParseException e) {
