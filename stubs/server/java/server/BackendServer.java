@@ -8,7 +8,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -203,7 +202,7 @@ public class BackendServer {
 		BufferedImage im = new BufferedImage(640, 240, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = im.createGraphics();
 		int c = name.hashCode();
-		g.setPaint(new GradientPaint(0, 0, new Color(c & 0xffffff), 640, 240, new Color(~c & 0xffffff)));
+		g.setColor(new Color(c & 0xffffff));
 		g.fillRect(0, 0, 640, 240);
 		g.dispose();
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
