@@ -61,10 +61,6 @@ public class AccountJobsTest {
 		idleUntil(() -> a.getString(id).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean registered(String phone) {
 		return !request("IfGetIdentifying", "uid", "", "type", "2", "phone", phone).equals("0");
 	}

@@ -66,10 +66,6 @@ public class BookingJobsTest {
         return rid;
     }
 
-    private static String uid() {
-        return prefs().getString("uid", "");
-    }
-
     private static Activity fromDesktop(int row) {
         FragmentMyDesktop desktop = start(FragmentMyDesktop.class);
         click(desktop, row);
@@ -97,10 +93,6 @@ public class BookingJobsTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(i - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static Activity open(ListView list, Activity from, int i) {

@@ -224,10 +224,6 @@ public class BusLineJobsTest {
         throw new AssertionError("no marker of line " + lineid);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String day(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, days);

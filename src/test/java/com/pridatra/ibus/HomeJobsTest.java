@@ -44,10 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean selected(Activity a, int tabText) {
         return ((TextView) a.findViewById(tabText)).getCurrentTextColor() == a.getColor(R.color.tab_selected);
     }

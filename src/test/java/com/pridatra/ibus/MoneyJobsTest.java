@@ -36,18 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    private static String uid() {
-        return prefs().getString("uid", "");
-    }
-
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

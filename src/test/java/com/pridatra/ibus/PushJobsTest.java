@@ -30,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
-    private static String uid() {
-        return prefs().getString("uid", "");
-    }
-
     private static String field(String json, String key) {
         return json.replaceAll("(?s).*\"" + key + "\":\"([^\"]*)\".*", "$1");
     }

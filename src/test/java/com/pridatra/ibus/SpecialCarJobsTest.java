@@ -109,14 +109,6 @@ public class SpecialCarJobsTest {
         shadowOf(car).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static boolean nextOn(Activity car) {
         return car.findViewById(R.id.go_position).isEnabled();
     }

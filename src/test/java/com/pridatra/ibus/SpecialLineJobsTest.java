@@ -279,17 +279,9 @@ public class SpecialLineJobsTest {
         view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A logged-in user; the screen the login opened is left behind. */
     private static void user() {
         loggedInUser();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-    }
-
-    private static String uid() {
-        return prefs().getString("uid", "");
     }
 }
