@@ -110,6 +110,8 @@ public class NearbyCarsMonthlyJobsTest {
         assertTrue(follow(nearby) instanceof SelectStationSBus);
         map.getOnMarkerClickListener().onMarkerClick(markerOfType(map, "3"));
         assertTrue(follow(nearby) instanceof SpecialCarActivity);
+        // Its reverse geocoding of the fix (no address here) answers from another thread: let it land in this test.
+        idleUntil(() -> "抱歉，未能找到结果".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

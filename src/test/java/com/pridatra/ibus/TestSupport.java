@@ -154,13 +154,14 @@ public final class TestSupport {
         return phone;
     }
 
-    /** Logs in through the login screen, as a user does; the user's uid is then stored. */
+    /** Logs in through the login screen, as a user does; the user's uid is then stored and the screens it started are forgotten. */
     public static void logIn(String phone, String password) {
         FragmentMyLand land = start(FragmentMyLand.class);
         type(land, R.id.my_phonenum, phone);
         type(land, R.id.my_passw, password);
         click(land, R.id.my_land);
         idleUntil(() -> !prefs().getString("uid", "").isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** A new user, provisioned and logged in; returns the phone number. */
