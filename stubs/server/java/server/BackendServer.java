@@ -631,6 +631,7 @@ public class BackendServer {
 			for (Map v : where(L("vehicles"), "type", "3"))
 				if (where(res, "busnumber", s(v, "busnumber"), "status", "接单").isEmpty()) {
 					r.put("busnumber", s(v, "busnumber"));
+					r.put("sname", s(v, "busnumber")); // 司机及车辆: the seed's vehicles carry no driver name
 					r.put("status", "接单");
 					break;
 				}
@@ -641,8 +642,8 @@ public class BackendServer {
 
 	/**
 	 * One payment path for all six pay requests (kind t ticket purchase, b bus, c special car, e its remainder, d temporary
-	 * ticket, m monthly pass). The balance and chosen vouchers are checked now; with nothing left for Alipay the order is
-	 * settled at once, otherwise it waits for a paid status.
+	 * ticket, m monthly pass). The balance and chosen vouchers are checked now; the balance pays only what the vouchers and
+	 * Alipay leave. With nothing left for Alipay the order is settled at once, otherwise it waits for a paid status.
 	 */
 	private Object pay(P p, String kind) {
 		Map u = user(p);
@@ -677,7 +678,7 @@ public class BackendServer {
 		if (vv < 0 || bal < 0 || bal > d(s(u, "balance")) + 0.005 || bal + vv + am < owed - 0.005) return "0";
 		if (o == null) orders.add(o = obj("rid", rid, "uid", s(u, "id")));
 		o.putAll(obj("rtype", otype, "money", fmt(owed), "date", now("yyyy-MM-dd HH:mm:ss"), "status", PENDING, "num", num, "kind", kind, "item",
-				item == null ? "" : s(item, "rid"), "bal", fmt(bal), "voucher", p.get("voucher")));
+				item == null ? "" : s(item, "rid"), "bal", fmt(Math.min(bal, Math.max(0, owed - vv - am))), "voucher", p.get("voucher")));
 		if (am <= 0 && !settle(o)) return "0";
 		return "1";
 	}
@@ -701,9 +702,10 @@ public class BackendServer {
 		}
 		if (kind.equals("e")) item.put("status", "完成");
 		else if (kind.equals("m") || item != null && passes.contains(item)) {
-			LocalDate from = LocalDate.now().minusDays(1);
+			LocalDate from = LocalDate.now().minusDays(1), today = LocalDate.now();
 			for (Map m : where(passes, "uid", s(u, "id"), "paid", "1")) if (LocalDate.parse(s(m, "enddate")).isAfter(from)) from = LocalDate.parse(s(m, "enddate"));
-			item.put("enddate", from.plusDays((long) d(s(item, "days"))).toString());
+			// a VIP pass ends on the date its dialog showed: the same day next month, a day past the month's end rolling over as Calendar does
+			item.put("enddate", (kind.equals("m") ? today.withDayOfMonth(1).plusMonths(1).plusDays(today.getDayOfMonth() - 1) : from.plusDays((long) d(s(item, "days")))).toString());
 			item.put("paid", "1");
 			push(u, "4", "包月成功：" + s(item, "tname") + "，有效期至" + s(item, "enddate"), s(item, "rid"));
 		} else if (item != null) book(u, item);

@@ -225,6 +225,18 @@ public class BookingJobsTest {
     }
 
     @Test
+    public void paidSpecialCarShowsTheCarItWasGivenUnderDriverAndCar() {
+        loggedInUser();
+        String rid = request("IfPostTaxiReserve", "uid", uid(), "type", "1", "money", "20", "start", "人民广场", "stop", "外滩")
+                .replaceAll(".*\"reserve\":\"([^\"]+)\".*", "$1");
+        assertEquals("1", request("IfPayTaxiReserve", "uid", uid(), "rid", rid, "balance", "20", "amoney", "0"));
+        View d = decor(detail(openBookings().get(), rid, "接单"));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.driver_and_car_ll).getVisibility());
+        assertTrue(text(d, R.id.driver_and_car_tv).startsWith("沪C3000"));
+        assertEquals(text(d, R.id.bus_number_tv), text(d, R.id.driver_and_car_tv));
+    }
+
+    @Test
     public void myTicketsListAndShowTheTicketQrAtFullBrightness() throws Exception {
         loggedInUser();
         String bus = bookBus(), temp = bookTempTickets();

@@ -117,19 +117,22 @@ public class MoneyJobsTest {
     }
 
     @Test
-    public void specialCarDepositPaidFromBalance() {
+    public void specialCarDepositPaidFromVoucherAndBalance() {
         loggedInUser();
-        String rid = reserve(request("IfPostTaxiReserve", "uid", uid(), "type", "1", "money", "25", "start", "人民广场", "stop", "外滩"));
-        PayFragment pay = pay(25f, Utils.SPECIAL_CAR_PAYMENT_TYPE, rid);
+        request("IfBuyVoucher", "uid", uid(), "points", "50");
+        String rid = reserve(request("IfPostTaxiReserve", "uid", uid(), "type", "1", "money", "103", "start", "人民广场", "stop", "外滩"));
+        PayFragment pay = pay(103f, Utils.SPECIAL_CAR_PAYMENT_TYPE, rid);
         assertEquals(str(R.string.pay), text(pay, R.id.title));
         assertEquals(View.VISIBLE, pay.findViewById(R.id.warning_tv).getVisibility());
         assertEquals("支付", text(pay, R.id.pay));
-        idleUntil(() -> text(pay, R.id.account_balance_payment_tv).equals("100.0"));
+        ViewGroup vouchers = pay.findViewById(R.id.vouchers_payment_ll);
+        idleUntil(() -> text(pay, R.id.account_balance_payment_tv).equals("100.0") && vouchers.getChildCount() == 1);
+        vouchers.getChildAt(0).findViewById(R.id.add_bn).performClick();
         Activity result = next(pay, R.id.pay);
         assertEquals(str(R.string.payment_success), text(result, R.id.show_payment_result_tv));
         click(result, R.id.show_payment_result_bn);
         assertEquals(FragmentMyBook.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(request("IfGetMyBalance", "uid", uid()).contains("\"75"));
+        assertTrue(request("IfGetMyBalance", "uid", uid()).contains("\"2\""));
     }
 
     /** The seed user's c1 owes 6.5; paid by Alipay (unpaid), so c1 stays as it is for other tests. */

@@ -189,8 +189,10 @@ public class NearbyCarsMonthlyJobsTest {
     }
 
     @Test
-    public void vipMonthlyOrdersAPassIntoPayment() {
+    public void vipMonthlyPassIsPaidAndEndsOnTheDateItsDialogShowed() {
         loggedInUser();
+        request("IfRechargePost", "uid", uid(), "rid", "r" + uid(), "money", "100");
+        request("IfRechargeStatusPost", "uid", uid(), "rid", "r" + uid(), "status", "成功");
         SpecialLineDirectActivity line = start(SpecialLineDirectActivity.class);
         click(line, R.id.vip_monthly_btn);
         Activity vip = follow(line);
@@ -208,6 +210,7 @@ public class NearbyCarsMonthlyJobsTest {
         assertNull(shadowOf(vip).peekNextStartedActivity());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
+        String validity = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.validity_tv)).getText().toString();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirm_btn).performClick();
         idleUntil(() -> shadowOf(vip).peekNextStartedActivity() != null);
         Intent pay = shadowOf(vip).peekNextStartedActivity();
@@ -216,6 +219,10 @@ public class NearbyCarsMonthlyJobsTest {
         Activity payment = follow(vip);
         assertTrue(payment instanceof PayFragment);
         assertTrue(((TextView) payment.findViewById(R.id.pay_total_tv)).getText().toString().startsWith("180"));
+        idleUntil(() -> ((TextView) payment.findViewById(R.id.account_balance_payment_tv)).getText().toString().equals("200.0"));
+        payment.findViewById(R.id.pay).performClick();
+        idleUntil(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        assertTrue(request("IfGetMyMonthTicket", "uid", uid()).contains("\"enddate\":\"" + validity.substring(1) + "\""));
     }
 
     @Test

@@ -174,9 +174,11 @@ public class SpecialLineJobsTest {
     }
 
     @Test
-    public void temporaryTicketsArePaidFromTheBalanceAndAVoucher() {
+    public void temporaryTicketsArePaidFromTheVoucherAndTheRestOfTheBalance() {
         user();
         assertEquals("1", request("IfBuyVoucher", "uid", uid(), "points", "50"));
+        request("IfRechargePost", "uid", uid(), "rid", "r" + uid(), "money", "2");
+        request("IfRechargeStatusPost", "uid", uid(), "rid", "r" + uid(), "status", "成功");
         Activity types = start(SpecialLineDirectActivity.class);
         AlertDialog dialog = ticketDialog(types);
         AdapterView<?> prices = (AdapterView<?>) dialog.findViewById(R.id.select_ticket_price_gv);
@@ -192,14 +194,17 @@ public class SpecialLineJobsTest {
         Intent toPay = started(types);
         assertEquals(105f, toPay.getExtras().getFloat("total_price"), 0);
         assertEquals(Utils.TEMPORARY_TICKET_TYPE, toPay.getIntExtra("payment_type", 0));
-        Activity pay = payScreen(types, "105.0");
-        View voucher = ((android.view.ViewGroup) pay.findViewById(R.id.vouchers_payment_ll)).getChildAt(0);
+        Activity pay = follow(types);
+        assertEquals("105.0", text(pay, R.id.pay_total_tv));
+        android.view.ViewGroup vouchers = pay.findViewById(R.id.vouchers_payment_ll);
+        idleUntil(() -> "102.0".equals(text(pay, R.id.account_balance_payment_tv)) && vouchers.getChildCount() == 1);
+        View voucher = vouchers.getChildAt(0);
         voucher.findViewById(R.id.add_bn).performClick();
         assertEquals("5.0", text(pay, R.id.vouchers_payment_tv));
         click(pay, R.id.pay);
         Activity result = resultScreen(pay);
         assertEquals(result.getString(R.string.payment_success), text(result, R.id.show_payment_result_tv));
-        assertTrue(request("IfGetMyBalance", "uid", uid()).contains("\"0\""));
+        assertTrue(request("IfGetMyBalance", "uid", uid()).contains("\"2\""));
         assertEquals("{\"voucher\":[]}", request("IfGetMyVoucher", "uid", uid()));
     }
 
