@@ -474,7 +474,7 @@ public class BackendServer {
 		h.put("IfPostMonthTicket", p -> withUser(p, u -> {
 			Map t = find(L("monthtickets"), "id", p.get("type"));
 			if (t == null) return "0";
-			Map m = obj("rid", "m" + ++seq, "uid", s(u, "id"), "tname", s(t, "tname"), "money", s(t, "price"), "remark", s(t, "remark"), "days", s(t, "days"), "enddate", "", "paid", "0");
+			Map m = obj("rid", "m" + ++seq, "uid", s(u, "id"), "tname", s(t, "tname"), "money", s(t, "price"), "remark", s(t, "remark"), "enddate", "", "paid", "0");
 			passes.add(m);
 			return obj("reserve", s(m, "rid"));
 		}));
@@ -702,7 +702,7 @@ public class BackendServer {
 		}
 		if (kind.equals("e")) item.put("status", "完成");
 		else if (kind.equals("m") || item != null && passes.contains(item)) {
-			LocalDate from = LocalDate.now().minusDays(1), today = LocalDate.now();
+			LocalDate today = LocalDate.now(), from = today.minusDays(1);
 			for (Map m : where(passes, "uid", s(u, "id"), "paid", "1")) if (LocalDate.parse(s(m, "enddate")).isAfter(from)) from = LocalDate.parse(s(m, "enddate"));
 			// a VIP pass ends on the date its dialog showed: the same day next month, a day past the month's end rolling over as Calendar does
 			item.put("enddate", (kind.equals("m") ? today.withDayOfMonth(1).plusMonths(1).plusDays(today.getDayOfMonth() - 1) : from.plusDays((long) d(s(item, "days")))).toString());
