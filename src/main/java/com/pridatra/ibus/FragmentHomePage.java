@@ -59,6 +59,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 	private ImageView warnMsgMv;
 	private String mNewCity = "";
 	private AlertDialog mShowCityDialog = null;
+	private LocationClient locationClient;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initCity() {
-		LocationClient locationClient = new LocationClient(this);
+		locationClient = new LocationClient(this);
 		locationClient.registerLocationListener(myListener);
 		setLocationOption(locationClient);
 		locationClient.start();
@@ -336,6 +337,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {
 		// Closes the database that onCreate opened, before the activity is torn down.
 		DatabaseManager.getInstance().closeDatabase();
+		locationClient.stop();// 退出时停止定位
 		super.onDestroy();
 	}
 

@@ -275,6 +275,7 @@ public class FragmentMyDesktop extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				MyToast.makeText(getApplicationContext(), R.string.faile_do, 3000).show();
+				new File(Environment.getExternalStorageDirectory()+ImageName).delete();//删除上传用的临时头像
 				mPd.dismiss();
 			}
 		});
@@ -322,6 +323,8 @@ public class FragmentMyDesktop extends BaseActivity implements View.OnClickListe
 						}						
 					} catch (Exception e) {
 						e.printStackTrace();
+						MyToast.makeText(getApplicationContext(),R.string.fail_get_pic, 3000).show();
+						faceImage.setBackgroundResource(R.drawable.icon_app);
 					}  
 				}
 				mPd.dismiss();

@@ -123,7 +123,12 @@ public class FragmentMyFirstRegiste extends BaseActivity implements View.OnClick
 				result = netWork.getDataFromNetwork(TransWay.GET, getResources().getString(R.string.IfGetIdentifying), map, null);
 				System.out.println("************************"+result);
 				if(result.equals("")||result.equals("0")){
-
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showDialog(getString(R.string.request_fail));
+						}
+					});
 				}else{
 					getData(result);
 				}

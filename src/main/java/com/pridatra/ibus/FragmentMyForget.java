@@ -132,6 +132,9 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (maps == null) {
+			return;
+		}
 		List<Map<String, Object>> map = (List<Map<String, Object>>) maps
 				.get(FIELD);
 		String number = (String) map.get(0).get("number");
@@ -185,8 +188,7 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 			MakePassword makePassword = new MakePassword();
 			String pak = my_forget_psw2.getText().toString().trim();
 			String password = makePassword.getPwd(pak);
-			String identityCod = mySharedPreferences.getString("identifyCod",
-					"000");
+			String identityCod = my_forget_ksy.getText().toString().trim();// 用户输入的验证码,由服务器核对
 			String appkey = mySharedPreferences.getString("appkey", "");
 			NetWork NetWork = new NetWork();
 			Map<String, String> map = new HashMap<String, String>();

@@ -208,10 +208,16 @@ public class FragmentMyLand extends BaseActivity implements View.OnClickListener
 
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.login_fail,
+							Toast.LENGTH_LONG).show();
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.login_fail,
+							Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.login_fail,
+							Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -217,11 +217,17 @@ public class FragmentNearby extends BaseActivity {
 		}
 
 		protected void onPostExecute(String result) {
+			// map view 销毁后不再添加车辆
+			if (mMapView == null)
+				return;
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {
 				Map<String, List<Map<String, String>>> map = objectMapper.readValue(result,
 						Map.class);
 				List<Map<String, String>> list = map.get("bus");
+				// 回复中没有车辆列表时不画车辆
+				if (list == null)
+					return;
 				// Each drawn marker gets the next z-index, starting at 5, so later buses draw
 				// above earlier ones. Entries with an unknown type are skipped and do not use up
 				// an index.

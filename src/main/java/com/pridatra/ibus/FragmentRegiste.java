@@ -182,6 +182,9 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (maps == null) {
+			return;
+		}
 		// 获取返回数据
 		List<Map<String, Object>> map = (List<Map<String, Object>>) maps
 				.get(FIELD);
@@ -399,10 +402,13 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
 				}
 			}
 		}

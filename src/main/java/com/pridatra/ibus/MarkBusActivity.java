@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.Toast;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
@@ -22,6 +23,7 @@ import com.pridatra.ibus.line.BaseAnsyTask;
 import com.pridatra.ibus.network.NetWork;
 import com.pridatra.ibus.network.TransWay;
 import com.pridatra.ibus.tools.Utils;
+import com.pridatra.ibus.view.MyToast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -73,6 +75,7 @@ public class MarkBusActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacks(refreshRunnable);
+		mMapView.onDestroy();// 销毁地图
 		super.onDestroy();
 	}
 
@@ -185,9 +188,13 @@ public class MarkBusActivity extends BaseActivity {
 
 					} catch (JsonParseException e) {
 						e.printStackTrace();
+						MyToast.makeText(context, R.string.request_fail, Toast.LENGTH_LONG).show();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
+						e.printStackTrace();
+						MyToast.makeText(context, R.string.request_fail, Toast.LENGTH_LONG).show();
+					} catch (NullPointerException | NumberFormatException e) {// 回复中缺少车辆或其类型,如尚未派车
 						e.printStackTrace();
 					}
 

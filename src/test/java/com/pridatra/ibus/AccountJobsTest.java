@@ -121,6 +121,19 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void codeReplyThatIsNotJsonStoresNoCode() {
+		backend();
+		String page = "<html>502 Bad Gateway</html>";
+		FragmentRegiste reg = start(FragmentRegiste.class);
+		type(reg, R.id.my_phoneNum, newPhone());
+		reg.new SendTask(reg).onPostExecute(page);
+		FragmentMyForget forget = start(FragmentMyForget.class);
+		type(forget, R.id.my_forget_phone, newPhone());
+		forget.new SendTask(forget).onPostExecute(page);
+		assertEquals("", prefs().getString("identifyCod", ""));
+	}
+
+	@Test
 	public void firstStepRegisterOpensRegisterScreenOnMatchingCode() {
 		backend();
 		Activity first = start(FragmentMyFirstRegiste.class);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -208,6 +209,18 @@ public class BookingJobsTest {
         assertEquals(121.4740, first.getPosition().longitude, 1e-6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         idleUntil(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0) != first);
+    }
+
+    @Test
+    public void markBusGivenAReplyWithoutTheVehicleKeepsRunning() {
+        loggedInUser();
+        MarkBusActivity mark = start(MarkBusActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MarkBusActivity.class).putExtra("orderNumber", bookBus()));
+        idleUntil(() -> mark.mMapView.getMap().getMarkers().size() == 1);
+        // The ad's reply stands for one that has no "bus" entry yet.
+        AsyncTask<String, Integer, String> task = mark.new RequestLocationTask(mark).execute(BASE + "IfGetAD");
+        idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(mark.isFinishing());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -22,11 +23,14 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.pridatra.ibus.entity.CityArrayInfos;
 import com.pridatra.ibus.jpush.DisplayHistoryJpushMsg;
+import com.pridatra.ibus.messages.MessageParameter;
 import com.pridatra.ibus.my.MyTicketFragment;
 import com.pridatra.ibus.specialcar.SpecialCarActivity;
 import com.pridatra.ibus.temp.SelectCityActivity;
 import com.pridatra.ibus.temp.SpecialLineDirectActivity;
+import com.pridatra.ibus.tools.NetWorkProcess;
 import com.pridatra.ibus.view.webview.WebViewActivity;
 
 import java.time.Duration;
@@ -36,6 +40,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,5 +249,35 @@ public class HomeJobsTest {
         assertTrue(follow(home) instanceof SpecialCarActivity);
         click(home, R.id.show_ticket_btn);
         assertTrue(follow(home) instanceof MyTicketFragment);
+    }
+
+    @Test
+    public void closedHomePageLocatesNoMore() {
+        backend();
+        Robolectric.buildActivity(FragmentHomePage.class).setup().pause().stop().destroy();
+        locate("杭州市");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(500);
+        assertTrue(cityDialogs().isEmpty());
+    }
+
+    @Test
+    public void requestAfterBackStoppedOneOnTheSameHelperIsAnswered() {
+        loggedInUser();
+        FragmentHomePage home = start(FragmentHomePage.class);
+        NetWorkProcess process = new NetWorkProcess();
+        Runnable askCities = () -> {
+            MessageParameter mp = new MessageParameter();
+            mp.msgType = 10027;
+            mp.cls = CityArrayInfos.class;
+            mp.processNetWorkData = home;
+            process.processThread(home, mp);
+        };
+        askCities.run();
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        askCities.run();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !wait.isShowing());
+        assertEquals(home.getString(R.string.city_no_open_service_hint), ShadowToast.getTextOfLatestToast());
     }
 }

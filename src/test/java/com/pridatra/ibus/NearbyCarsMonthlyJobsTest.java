@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,6 +122,16 @@ public class NearbyCarsMonthlyJobsTest {
         idleFor(1500);
         assertTrue(map(nearby).getMarkers().isEmpty());
         assertEquals(31.816679, map(nearby).getMapStatus().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void nearbyGivenAReplyWithoutTheBusListShowsNoVehicles() {
+        loggedInUser();
+        FragmentNearby nearby = start(FragmentNearby.class);
+        // The ad's reply stands for one that has no "bus" list.
+        AsyncTask<String, Integer, String> task = nearby.new NetTask(nearby).execute(BASE + "IfGetAD", "31.23", "121.47");
+        idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(map(nearby).getMarkers().isEmpty());
     }
 
     @Test

@@ -127,6 +127,12 @@ public class NetWorkProcess {
 		if (msgParameter.view != null) {
 			msgParameter.view.setEnabled(false);
 		}
+		// After back stopped the pool, its unfinished requests are dropped; a new pool runs this one.
+		if (mPool.isShutdown()) {
+			mPool = Executors.newSingleThreadExecutor();
+			mNum = 0;
+		}
+		final ExecutorService pool = mPool;
 		mNum++;
 		if (mPd == null) {
 			mPd = ProgressDialog.show(context, null, "请稍后...");
@@ -178,7 +184,7 @@ public class NetWorkProcess {
 				}
 
 				message.obj = msgParameter;
-				if (mPool != null && !mPool.isTerminated() && !mPool.isShutdown()) {
+				if (pool != null && !pool.isTerminated() && !pool.isShutdown()) {
 					mHandler.sendMessage(message);
 				}
 			}
