@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,9 +16,12 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.pridatra.ibus.alipay.PayConfig;
+import com.pridatra.ibus.entity.TotalCredits;
 import com.pridatra.ibus.line.PaymentResultsShowActivity;
 import com.pridatra.ibus.my.BookItemActivity;
+import com.pridatra.ibus.messages.MessageParameter;
 import com.pridatra.ibus.my.FragmentMyBook;
+import com.pridatra.ibus.my.MyContributionFragment;
 import com.pridatra.ibus.my.MyMoneyFragment;
 import com.pridatra.ibus.my.MyOrderFragment;
 import com.pridatra.ibus.my.MyVipMonthlyActivity;
@@ -25,6 +29,7 @@ import com.pridatra.ibus.my.MyVoucherFragment;
 import com.pridatra.ibus.my.MyYebFragment;
 import com.pridatra.ibus.shop.PayFragment;
 import com.pridatra.ibus.shop.ShopAndRsechargeFragment;
+import com.pridatra.ibus.tools.NetWorkProcess;
 import com.pridatra.ibus.tools.Utils;
 
 import org.junit.Test;
@@ -275,6 +280,19 @@ public class MoneyJobsTest {
         assertEquals("购买代金券1次", text(rows.getChildAt(1), R.id.use_num_tv));
         assertEquals("积分20分", text(rows.getChildAt(1), R.id.credit_tv));
         assertEquals("2元", text(((ViewGroup) reloaded.findViewById(R.id.my_coupons_ll)).getChildAt(0), R.id.price_tv));
+    }
+
+    @Test
+    public void contributionWhoseFirstTotalListsNoPointsKeepsItsTotal() throws Exception {
+        // Not logged in, so no reply of the stand-in lands: the first total is the one handed in here.
+        MyContributionFragment contribution = start(MyContributionFragment.class);
+        String shown = text(contribution, R.id.residue_credit_tv);
+        MessageParameter mp = new MessageParameter();
+        mp.msgType = 10010;
+        mp.messageInfo = NetWorkProcess.getData("{\"points\":[]}", TotalCredits.class);
+        contribution.parseResponseData(mp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, text(contribution, R.id.residue_credit_tv));
     }
 
     @Test

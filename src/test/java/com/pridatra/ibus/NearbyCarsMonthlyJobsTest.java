@@ -145,6 +145,16 @@ public class NearbyCarsMonthlyJobsTest {
     }
 
     @Test
+    public void myCarsCentresOnTheFirstOfSeveralCars() {
+        loggedInUser();
+        request("IfAddMyCar", "uid", uid(), "carnumber", "沪C30002");
+        request("IfAddMyCar", "uid", uid(), "carnumber", "沪C30001");
+        BaiduMap map = map(start(MyCarsActivity.class));
+        idleUntil(() -> map.getMarkers().size() == 2);
+        assertEquals(31.22, map.getMapStatus().target.latitude, 1e-9);
+    }
+
+    @Test
     public void carSettingsSearchAddRefuseDuplicateAndDelete() {
         loggedInUser();
         request("IfAddMyCar", "uid", prefs().getString("uid", ""), "carnumber", "沪C30002");

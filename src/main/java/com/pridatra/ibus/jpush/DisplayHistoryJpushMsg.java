@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
+import com.pridatra.ibus.view.MyToast;
 import com.lidroid.xutils.HttpUtils_2;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -70,10 +71,13 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
     		        adapter.setData(historyMsgs);
     	         } catch (JsonParseException e) {
     					e.printStackTrace();
+    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
     				} catch (JsonMappingException e) {
     					e.printStackTrace();
+    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
     				} catch (IOException e) {
     					e.printStackTrace();
+    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
     				}
     		        
              	}

@@ -197,12 +197,16 @@ public class GoHistoryMsg {
     				startNewActivity(context, intent);
 		         } catch (JsonParseException e) {
 						e.printStackTrace();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
 					}catch (Exception e) {
 						e.printStackTrace();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
 					}
 			}
 		}

@@ -109,6 +109,8 @@ public class BookItemActivity extends SBusBaseFragment implements
 		}else if(reservationItem.getRtype().equals("3")){
 			stationName = "从"+reservationItem.getStart()+"到"+reservationItem.getStop();
 			shareString = "预约了专车"+stationName+","+reservationItem.getDate();
+		}else if(reservationItem.getRtype().equals("4")){
+			shareString = "预约了"+reservationItem.getLname()+reservationItem.getSorder()+"张,"+reservationItem.getDate();
 		}
 		
 		ImageView mSettingMV = getmSetting();
@@ -333,6 +335,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 								@Override
 								public void onFailure(HttpException arg0,
 										String arg1) {
+									MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
 								}
 
 								@Override
@@ -476,7 +479,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 //		 url仅在微信（包括好友和朋友圈）中使用
 		oks.setUrl("http://sharesdk.cn");
 //		 comment是我对这条分享的评论，仅在人人网和QQ空间使用，否则可以不提供
-		oks.setComment("我是测试评论文本");
+		oks.setComment(text);
 //		 site是分享此内容的网站名称，仅在QQ空间使用，否则可以不提供
 		oks.setSite(getString(R.string.app_name));
 //		 siteUrl是分享此内容的网站地址，仅在QQ空间使用，否则可以不提供

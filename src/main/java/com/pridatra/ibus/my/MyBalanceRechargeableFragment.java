@@ -92,6 +92,8 @@ public class MyBalanceRechargeableFragment extends BaseActivity implements View.
 		String out_trade_no = PayConfig.getOutTradeNo(getActivity());
 		RequestOrderTask requestOrderTask = new RequestOrderTask(getActivity(), mHandler, subject, body, price, out_trade_no);
 		requestOrderTask.execute(getResources().getString(R.string.IfRechargePost)); // 从服务器获取订单号
+		}else{
+			MyToast.makeText(getActivity(), "请输入数字", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -139,7 +141,7 @@ public class MyBalanceRechargeableFragment extends BaseActivity implements View.
 
 	@Override
 	public void parseResponseData(MessageParameter mp) throws JSONException {
-		if (mp.messageInfo != null || !mp.isJsonType) {
+		if (mp.messageInfo != null && mp.isJsonType) {
 			MyBalanceInfo info = (MyBalanceInfo)mp.messageInfo;
 			List<MyBalanceItem> rechanges = info.getBalance();
 			String balance = "￥";

@@ -178,7 +178,7 @@ public class MyCarsActivity extends BaseActivity {
 			double latitude=Double.valueOf(map2.get("lat"));
 			double longitude=Double.valueOf(map2.get("lng"));
 			String carnumber=(String) map2.get("carnumber");
-			    if (true||isFirst==true) {
+			    if (isFirst) {
                     	setCenpt(latitude, longitude);
 				}
 				

@@ -145,8 +145,11 @@ public class MyContributionFragment extends BaseActivity implements
 				}
 				break;
 			case 10010:
-				mTotalCreditsNum = Integer.parseInt(mTotalCredits.getNum());
-				mResidueCreditTv.setText(mTotalCredits.getNum());
+				// An empty first points list leaves nothing to show yet.
+				if (mTotalCredits != null) {
+					mTotalCreditsNum = Integer.parseInt(mTotalCredits.getNum());
+					mResidueCreditTv.setText(mTotalCredits.getNum());
+				}
 				break;
 			}
 		}

@@ -114,14 +114,16 @@ public class MyTicketFragment extends BaseActivity implements View.OnClickListen
             // The adapter holds the same list object as mItems, so bitmaps set by the thread below
             // show after a refresh, and positions in onItemClick match rows.
             adapter.setData(mItems);
-            // Build a QR code for each reservation in the background
+            // Build a QR code for each reservation in the background, on this reply's own list, so
+            // a later reply replacing mItems doesn't change the list under the loop.
+            final List<ReservationItem> items = mItems;
             new Thread() {
                 @Override
                 public void run() {
-                    if (mItems != null) {
-                        int size = mItems.size();
+                    if (items != null) {
+                        int size = items.size();
                         for (int i = 0; i < size; i++) {
-                            ReservationItem item = mItems.get(i);
+                            ReservationItem item = items.get(i);
                             // A new formatter per item, made inside this thread. The code is rid,
                             // a dash, then the current time to the minute, Base64-encoded; e.g.
                             // rid 7 gives "7-", eight date digits, a dash and four time digits
@@ -270,9 +272,12 @@ public class MyTicketFragment extends BaseActivity implements View.OnClickListen
                               holder.priceUnitTv.setText(item.getSname());
                         break;
                 }
-                // Until the background thread sets a bitmap, the image view is left as it is.
+                // Until the background thread sets a bitmap, the image view shows none, not a
+                // recycled row's code.
                 if (item.getBitmap() != null) {
                     holder.qrIv.setImageBitmap(item.getBitmap());
+                } else {
+                    holder.qrIv.setImageDrawable(null);
                 }
             }
             return convertView;
