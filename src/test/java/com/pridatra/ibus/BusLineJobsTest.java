@@ -2,11 +2,13 @@ package com.pridatra.ibus;
 
 import static com.pridatra.ibus.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,17 +25,27 @@ import com.baidu.mapapi.map.Marker;
 import com.pridatra.ibus.entity.OrderBean;
 import com.pridatra.ibus.entity.ReservationItem;
 import com.pridatra.ibus.line.*;
+import com.pridatra.ibus.network.NetWork;
+import com.pridatra.ibus.network.TransWay;
 import com.pridatra.ibus.tools.MakePassword;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +225,96 @@ public class BusLineJobsTest {
         baiduMap.getOnMarkerClickListener().onMarkerClick(marker(baiduMap, "101"));
         Activity stations = stations(map);
         assertEquals("静安寺—人民广场接驳", text(stations, R.id.line_id_tv));
+    }
+
+    /** The backend's reply to every request of the screens under test: one the stand-in never gives. */
+    @Implements(NetWork.class)
+    public static class Reply {
+        static String body;
+
+        @Implementation
+        protected static String getDataFromNetwork(TransWay way, String url, Map<String, String> params, String enc) {
+            return body;
+        }
+    }
+
+    @Test
+    @Config(shadows = Reply.class, instrumentedPackages = "com.pridatra.ibus.network")
+    public void lineListsKeepTheirRowsWhenTheReplyHasMoreKeys() {
+        Reply.body = "{\"bbus\":[{\"id\":\"1\",\"name\":\"甲\"},{\"id\":\"2\",\"name\":\"乙\"}],\"status\":\"1\"}";
+        Activity lines = answered(FragmentBBusStation.class, "bbus");
+        ((ListView) lines.findViewById(R.id.listview_cat_items)).performItemClick(null, 1, 0);
+        assertEquals("2", ((OrderBean) shadowOf(lines).getNextStartedActivity().getSerializableExtra("bbus")).getLid());
+        Reply.body = "{\"sbus\":[{\"id\":\"101\",\"name\":\"丙\"}],\"status\":\"1\"}";
+        Activity small = answered(FragmentSBusStation.class, "bbus");
+        ((ListView) small.findViewById(R.id.listview_cat_items)).performItemClick(null, 0, 0);
+        assertEquals("101", ((OrderBean) shadowOf(small).getNextStartedActivity().getSerializableExtra("sbus")).getLid());
+    }
+
+    @Test
+    @Config(shadows = Reply.class, instrumentedPackages = "com.pridatra.ibus.network")
+    public void lineScreensStandWithoutReplyOrWithEmptyLists() {
+        Reply.body = null;
+        answered(LineBBusTimeFragment.class, "bbus");
+        answered(LineSBusTimeFragment.class, "sbus");
+        answered(SelectStationSBus.class, "sbus");
+        Reply.body = "{\"station\":{\"id\":\"11\",\"name\":\"人民广场\",\"order\":\"1\",\"timelist\":[]}}";
+        for (Activity times : new Activity[] {answered(LineBBusTimeFragment.class, "bbus"), answered(LineSBusTimeFragment.class, "sbus")}) {
+            assertEquals("人民广场", text(times, R.id.station_name));
+            assertEquals(0, ((AdapterView<?>) times.findViewById(R.id.time_gridView)).getCount());
+        }
+        for (String body : new String[] {"{\"stationlist\":[]}", "{}"}) {
+            Reply.body = body;
+            assertEquals(0, ((ListView) answered(SelectStationSBus.class, "sbus").findViewById(R.id.select_station_listview)).getCount());
+        }
+    }
+
+    @Test
+    @Config(shadows = Reply.class, instrumentedPackages = "com.pridatra.ibus.network")
+    public void mapStandsWithoutReplyOrBusList() {
+        fixAt(31.23, 121.47);
+        for (String body : new String[] {null, "{}"}) {
+            Reply.body = body;
+            Dialog before = ShadowDialog.getLatestDialog();
+            Activity map = start(SelectBBusMapFragment.class);
+            idleUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(((MapView) map.findViewById(R.id.mymapView)).getMap().getMarkers().isEmpty());
+        }
+    }
+
+    @Test
+    public void mapLeftWhileFetchingGetsNoBuses() {
+        backend();
+        fixAt(31.23, 121.47);
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<SelectBBusMapFragment> screen = Robolectric.buildActivity(SelectBBusMapFragment.class).setup();
+        idleUntil(fetches::hasQueuedTasks);
+        BaiduMap map = ((MapView) screen.get().findViewById(R.id.mymapView)).getMap();
+        screen.pause().stop().destroy();
+        fetches.runAll();
+        idleFor(500);
+        assertTrue(map.getMarkers().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static void fixAt(double latitude, double longitude) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", fix);
+    }
+
+    /** Starts the screen given line 1 under the key, as the screens before it pass it on; waits until its reply is handled. */
+    private static Activity answered(Class<? extends Activity> screen, String key) {
+        OrderBean line = new OrderBean();
+        line.setLid("1");
+        line.setLineName(LINE1);
+        Activity started = start(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(key, line).putExtra("Destination", 0));
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return started;
     }
 
     private static Marker marker(BaiduMap map, String lineid) {

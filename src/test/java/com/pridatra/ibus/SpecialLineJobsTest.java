@@ -31,6 +31,7 @@ import com.pridatra.ibus.tools.MakePassword;
 import com.pridatra.ibus.tools.Utils;
 
 import java.time.LocalDate;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,7 @@ public class SpecialLineJobsTest {
         tap(loaded(b, R.id.select_time_gv), 2);
         click(b, R.id.pay_bn);
         Activity result = resultScreen(b);
+        assertTrue(b.isFinishing());
         assertEquals("您已购买VIP包月服务，预定成功", ShadowToast.getTextOfLatestToast());
         assertEquals(result.getString(R.string.payment_success), text(result, R.id.show_payment_result_tv));
         click(result, R.id.show_payment_result_bn);
@@ -171,6 +173,35 @@ public class SpecialLineJobsTest {
         click(back, R.id.pay_bn);
         idleUntil(() -> "座位已定满".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(back).getNextStartedActivity());
+    }
+
+    @Test
+    public void todayPickedAsAnotherDateShowsItsGoneTimesAsGone() {
+        user();
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now about 23:00, so every departure of today has gone.
+        int offset = (int) Math.floorMod(23 * 60 - System.currentTimeMillis() / 60000, 1440L);
+        offset = offset > 14 * 60 ? offset - 1440 : offset;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        try {
+            Activity b = lineScreen(false);
+            click(b, R.id.other_date_ll);
+            idleFor(0);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            LocalDate today = LocalDate.now();
+            picker.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            tap(loaded(b, R.id.select_time_gv), 3);
+            assertEquals(b.getString(R.string.expired_hint), ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, b.findViewById(R.id.payment_ll).getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void resultScreenWithoutAResultTypeShowsNone() {
+        assertEquals("", text(start(PaymentResultsShowActivity.class), R.id.show_payment_result_tv));
     }
 
     @Test

@@ -94,13 +94,13 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 	private TextView mOtherMonthTv;// 其它日期
 
 	/**
-	 * This is static, so it outlives the activity, and a new instance starts in whatever state the
-	 * last one left. The nested enum reads and writes it directly.
+	 * This is static, so it outlives the activity; init sets it back to SELECT_DATE, so each new
+	 * instance starts at the date choice. The nested enum reads and writes it directly.
 	 */
 	private static Status mCurStatus = Status.SELECT_DATE;
 
 	/**
-	 * A value of -1 means no cell is highlighted. It is not reset when a different date is chosen.
+	 * A value of -1 means no cell is highlighted. It is reset when a different date is chosen.
 	 */
 	private int mSelectPosition = -1;
 
@@ -135,6 +135,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 		// This is taken once, so expiry is judged against the minute the screen opened, not the
 		// moment of each click.
 		nowHourAndTime = getNowHourAndMinute();
+		mCurStatus = Status.SELECT_DATE;
 		setMyTitle(R.string.driving_school_bus);
 		Intent intent = getIntent();
 		mTabStatusType = intent.getIntExtra("a_tab_status_type", 0);
@@ -228,6 +229,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 			break;
 		}
 		mCurStatus = Status.SELECT_TIME;
+		mSelectPosition = -1;
 		mTabDateNameTv.setText(resId);
 		mTabDateNumTv.setText(mShowNumDate);
 
@@ -346,8 +348,8 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 			}
 			if (text != null) {
 				MyToast.makeText(this, text, Toast.LENGTH_LONG).show();
-				// Code 6 means the booking went through on the monthly pass, so this skips payment
-				// and opens the result screen.
+				// Code 6 means the booking went through on the monthly pass, so this skips payment,
+				// opens the result screen and closes this one.
 				if ("6".equalsIgnoreCase(mp.rawMessage)) {
 					Intent paymentResultintent = new Intent();
 					paymentResultintent.setClass(this,
@@ -356,6 +358,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 					paymentResultintent.putExtra("is_pay_treasure", false);
 					paymentResultintent.putExtra("msg_type", mp.msgType);
 					startActivity(paymentResultintent);
+					mCurStatus = Status.SELECT_DATE;
 					finish();
 				}
 				return;
@@ -655,11 +658,10 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 
 	private boolean isExpired(String timeStr) {
 		long dateTime = getHourAndTime(timeStr);
-		// An hour can count as expired only when the today tab chose the date, because this
-		// compares references and only that branch assigns the mTodayFormat object itself to
-		// mShowNumDate. Both times are in milliseconds on the same epoch day, so they compare as
-		// times of day.
-		return mShowNumDate == mTodayFormat && dateTime < nowHourAndTime;
+		// An hour can count as expired only when the shown date is today, whether the today tab or
+		// the other-date picker chose it. Both times are in milliseconds on the same epoch day, so
+		// they compare as times of day.
+		return mTodayFormat.equals(mShowNumDate) && dateTime < nowHourAndTime;
 	}
 
 }

@@ -196,8 +196,8 @@ public class FragmentBBusStation extends BaseActivity implements View.OnClickLis
 			ObjectMapper objectMapper = new ObjectMapper();
 			Map<String, List<Map<String, String>>> maps = null;
 			try {
-				// The reply is parsed as an untyped map, and each value is taken to be a list of
-				// string maps.
+				// The reply is parsed as an untyped map, and the "bbus" value is taken to be a list
+				// of string maps.
 				maps = objectMapper.readValue(result, Map.class);
 				System.out.println(maps);
 				System.out.println(maps.size());
@@ -206,9 +206,10 @@ public class FragmentBBusStation extends BaseActivity implements View.OnClickLis
 				while (iter.hasNext()) {
 					String field = (String) iter.next();
 					String s = String.valueOf(maps.get(field));
-					list = maps.get(field);
-					// Every key passes through list, but only the "bbus" array is put on screen.
+					// Only the "bbus" array is kept in list and put on screen, so taps index the
+					// rows shown.
 					if (field.equals("bbus")) {
+						list = maps.get(field);
 						listView.setAdapter(buildListAdapter(list));
 					}
 					System.out.println(list);

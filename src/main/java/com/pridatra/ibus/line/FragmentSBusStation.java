@@ -134,10 +134,10 @@ public class FragmentSBusStation extends BaseActivity {
 				while (iter.hasNext()) {
 					String field = (String) iter.next();
 					String s = String.valueOf(maps.get(field));
-					list = maps.get(field);
-					// Only the "sbus" array is put on screen, although every key passes through
-					// list.
+					// Only the "sbus" array is kept in list and put on screen, so taps index the
+					// rows shown.
 					if (field.equals("sbus")) {
+						list = maps.get(field);
 						listView.setAdapter(buildListAdapter(list));
 					}
 					System.out.println(list);

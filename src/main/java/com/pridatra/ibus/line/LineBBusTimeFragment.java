@@ -198,6 +198,10 @@ public class LineBBusTimeFragment extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// With no reply, the screen stays unfilled.
+			if (result == null) {
+				return;
+			}
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {
 				Map<String, Map<String, Object>> mapFinal = objectMapper
@@ -231,10 +235,12 @@ public class LineBBusTimeFragment extends BaseActivity {
 					System.out.println(map);
 				}
 				System.out.println(timeList);
-				// timelist has to hold at least one entry. The first and last entries fill the
-				// first and last time labels.
-				firstTimeTv.setText(timeList.get(0));
-				lastTimeTv.setText(timeList.get(timeList.size() - 1));
+				// The first and last entries fill the first and last time labels; an empty timelist
+				// leaves them blank.
+				if (!timeList.isEmpty()) {
+					firstTimeTv.setText(timeList.get(0));
+					lastTimeTv.setText(timeList.get(timeList.size() - 1));
+				}
 				mMyAdapter = new MyAdapter(timeMapList,
 						R.layout.time_gridview_child,
 						new int[] { R.id.time_gridtext });

@@ -89,9 +89,9 @@ public class LineSBusTimeFragment extends SBusBaseFragment {
 		dateTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Expects "yyyy-MM-dd". DatePickerDialog counts months from 0, so the month part
-				// is reduced by 1.
-				String[] dateS = date1.split("-");
+				// Opens on the date shown, in "yyyy-MM-dd". DatePickerDialog counts months from 0,
+				// so the month part is reduced by 1.
+				String[] dateS = dateTv.getText().toString().split("-");
 				DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker arg0, int year, int monthOfYear,
@@ -197,6 +197,10 @@ public class LineSBusTimeFragment extends SBusBaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// With no reply, the screen stays unfilled.
+			if (result == null) {
+				return;
+			}
 
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {
@@ -217,9 +221,11 @@ System.out.println(map);
 				}
 				System.out.println(timeList);
 				// The first and last entries are shown as the first and last departures, so the
-				// server's list order is kept as is.
-				firstTimeTv.setText(timeList.get(0));
-				lastTimeTv.setText(timeList.get(timeList.size()-1));
+				// server's list order is kept as is. An empty list leaves both blank.
+				if (!timeList.isEmpty()) {
+					firstTimeTv.setText(timeList.get(0));
+					lastTimeTv.setText(timeList.get(timeList.size()-1));
+				}
 				mMyAdapter = new MyAdapter(timeMapList, R.layout.time_gridview_child, new int[]{R.id.time_gridtext});
 				timeGridView.setAdapter(mMyAdapter);
 				timeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

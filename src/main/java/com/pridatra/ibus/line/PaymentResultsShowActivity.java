@@ -62,10 +62,13 @@ public class PaymentResultsShowActivity extends BaseActivity implements
             default:
                 break;
         }
-        TextView showPaymentResultTv = (TextView) findViewById(R.id.show_payment_result_tv);
-        showPaymentResultTv.setText(fontId);
-        ImageView showPaymentResultIv = (ImageView) findViewById(R.id.show_payment_result_iv);
-        showPaymentResultIv.setBackgroundResource(pictureId);
+        // Any other type leaves the text and the picture empty.
+        if (fontId != -1) {
+            TextView showPaymentResultTv = (TextView) findViewById(R.id.show_payment_result_tv);
+            showPaymentResultTv.setText(fontId);
+            ImageView showPaymentResultIv = (ImageView) findViewById(R.id.show_payment_result_iv);
+            showPaymentResultIv.setBackgroundResource(pictureId);
+        }
         TextView showPaymentResultDescTv = (TextView) findViewById(R.id.show_payment_result_desc_tv);
         showPaymentResultDescTv.setText("");
     }

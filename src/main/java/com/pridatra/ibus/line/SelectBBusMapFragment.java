@@ -68,6 +68,7 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
 
     Button city2SchoolBtn = null; // 城区到校
     Button school2CityBtn = null;// 校到城区
+    NetTask netTask = null; // 车辆位置请求
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,11 +185,15 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Location stops before the map is torn down. Nulling mMapView makes the listener ignore any
-     * fix that still arrives.
+     * Location stops and a bus fetch still running is cancelled, its dialog closed, before the map
+     * is torn down. Nulling mMapView makes the listener ignore any fix that still arrives.
      */
     @Override
     public void onDestroy() {
+        if (netTask != null) {
+            netTask.cancel(true);
+            netTask.mPd.dismiss();
+        }
         // 退出时销毁定位
         mLocClient.stop();
         // 关闭定位图层
@@ -239,7 +244,7 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
                     mBaiduMap.animateMapStatus(u);
                 }
 
-                NetTask netTask = new NetTask(getActivity());
+                netTask = new NetTask(getActivity());
                 // Parameter order is URL, latitude, longitude, and doInBackground reads them as
                 // params[0..2].
                 netTask.execute(getResources().getString(R.string.IfGetAllBusLocation), latitude + "", longitude + "");
@@ -294,6 +299,10 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
             // Runs only when the task was not cancelled. A cancelled task leaves the map without
             // markers.
             mPd.dismiss();
+            // With no reply, the map gets no markers.
+            if (result == null) {
+                return;
+            }
 
             // 解析JSON
             ObjectMapper objectMapper = new ObjectMapper();
@@ -302,6 +311,9 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
                 Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) objectMapper
                         .readValue(result, Map.class);
                 List<Map<String, String>> list = map.get("bus");
+                if (list == null) {
+                    return;
+                }
                 Iterator<Map<String, String>> it = list.iterator();
                 // Each drawn marker takes the next zIndex, so later markers sit above earlier
                 // ones. Three buses get 5, 6 and 7.

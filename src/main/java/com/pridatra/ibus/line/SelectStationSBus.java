@@ -111,6 +111,10 @@ public class SelectStationSBus extends SBusBaseFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // With no reply, the list gets no adapter and stays empty.
+            if (result == null) {
+                return;
+            }
             //解析JSON
             ObjectMapper objectMapper = new ObjectMapper();
             try {
@@ -118,8 +122,11 @@ public class SelectStationSBus extends SBusBaseFragment {
                         Map.class);
                 // Each entry is expected to hold "name" and "order". The first entry is the start
                 // station and the last is the destination, so a single-station list shows the same
-                // name for both.
+                // name for both. With no station at all, the list stays empty.
                 List<Map<String, Object>> stationMaps = map.get(FIELD);
+                if (stationMaps == null || stationMaps.isEmpty()) {
+                    return;
+                }
                 //起始站
                 String beginStation = (String) stationMaps.get(0).get("name");
                 beginStationTv.setText(beginStation);
