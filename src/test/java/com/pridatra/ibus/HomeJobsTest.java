@@ -36,10 +36,13 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
@@ -244,5 +247,41 @@ public class HomeJobsTest {
         assertTrue(follow(home) instanceof SpecialCarActivity);
         click(home, R.id.show_ticket_btn);
         assertTrue(follow(home) instanceof MyTicketFragment);
+    }
+
+    /** The city picker with its three cities loaded and one found for the keyword. */
+    private static ActivityController<SelectCityActivity> picker(String keyword) {
+        ActivityController<SelectCityActivity> picking = Robolectric.buildActivity(SelectCityActivity.class).setup();
+        ListView list = picking.get().findViewById(R.id.listview);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        type(picking.get(), R.id.input_search_query, keyword);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        return picking;
+    }
+
+    @Test
+    public void cityPickerStoresTheRowTappedWhileItsListChangesAndStopsLocatingWhenClosed() throws InterruptedException {
+        loggedInUser();
+        // the next keyword's search has run, its rows are not shown yet
+        SelectCityActivity picker = picker("su").get();
+        type(picker, R.id.input_search_query, "");
+        Thread.sleep(300);
+        ((ListView) picker.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        assertEquals("苏州", prefs().getString("curr_city", ""));
+
+        // the first fix comes while 苏州 is shown and brings back the whole list, 上海 on top
+        ActivityController<SelectCityActivity> picking = picker("su");
+        ListView list = picking.get().findViewById(R.id.listview);
+        locate("上海市");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil(() -> list.getAdapter().getCount() == 4);
+        list.performItemClick(null, 0, 0);
+        assertEquals("1", prefs().getString("curr_city_id", ""));
+
+        picking.pause().stop().destroy();
+        ReflectionHelpers.setField(picking.get(), "isGetShowCity", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(300);
+        assertFalse("a fix reached the closed picker", ReflectionHelpers.<Boolean>getField(picking.get(), "isGetShowCity"));
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.pridatra.ibus.database.DatabaseManager;
+import com.pridatra.ibus.entity.OrderSpecialCarBean;
 import com.pridatra.ibus.shop.PayFragment;
 import com.pridatra.ibus.specialcar.OrderSpecialCarFragment;
 import com.pridatra.ibus.specialcar.SelectPlaceActivity;
@@ -30,12 +35,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -236,5 +245,65 @@ public class SpecialCarJobsTest {
         idleUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
         assertEquals(FragmentMyLand.class.getName(),
                 shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Taps the earlier place whose row starts so; returns the latitude handed back. */
+    private static String picked(SelectPlaceActivity select, String start) {
+        List<String> rows = rows(select);
+        int row = IntStream.range(0, rows.size()).filter(i -> rows.get(i).startsWith(start)).findFirst().getAsInt();
+        ((ListView) select.findViewById(R.id.history_bus_list)).performItemClick(null, row, row);
+        return shadowOf(select).getResultIntent().getStringExtra("la");
+    }
+
+    @Test
+    public void earlierPlacesWithoutAddress() {
+        SpecialCarActivity car = carScreen(false);
+        ContentValues route = new ContentValues();
+        route.put("startName", "外滩");
+        route.put("startLat", 31.24);
+        route.put("targetName", "豫园");
+        route.put("targetLat", 31.227);
+        DatabaseManager.getInstance().openDatabase().insert("special_car_line", "id", route);
+        click(car, R.id.start_position);
+        assertEquals("31.24", picked(open(car), "外滩\n"));
+        click(car, R.id.end_position);
+        assertEquals("31.227", picked(open(car), "豫园\n"));
+    }
+
+    /** Orders with the count given; waits until the order step is over and returns whether a screen opened. */
+    private static boolean ordered(Activity order, String people) {
+        type(order, R.id.people_number, people);
+        click(order, R.id.order_car);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        idleUntil(() -> !progress.isShowing());
+        return shadowOf(order).getNextStartedActivity() != null;
+    }
+
+    @Test
+    public void carTypesTappedEarlyAndFailedEstimatesOrderNothing() {
+        loggedInUser();
+        OrderSpecialCarBean trip = new OrderSpecialCarBean();
+        trip.setStartName("人民广场");
+        trip.setTargetName("东方明珠");
+        trip.setDistance(8);
+        trip.setTime("600");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderSpecialCarFragment.class).putExtra("orderBean", trip);
+        ActivityController<OrderSpecialCarFragment> ordering = Robolectric.buildActivity(OrderSpecialCarFragment.class, intent).create();
+        OrderSpecialCarFragment order = ordering.get();
+        // before the car types load
+        click(order, R.id.luxury_car);
+        click(order, R.id.select_carpooling);
+        ordering.start().resume().visible();
+        idleUntil(() -> "六座车".equals(text(order, R.id.six_seat_bus)));
+
+        click(order, R.id.commercial_car);
+        type(order, R.id.people_number, "2");
+        click(order, R.id.reckon_money);
+        assertEquals(23.4f, (Float) order.findViewById(R.id.reckon_message).getTag(), 1e-3);
+        // tier prices stop at five people: the earlier estimate is not ordered
+        assertFalse(ordered(order, "6"));
+        assertFalse(ordered(order, "abc"));
+        assertEquals("请输入数字", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 }

@@ -168,7 +168,10 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 			break;
 		case R.id.select_carpooling:
 			// The carpool toggle only responds for pricetype "1". Other types are forced on by
-			// initBtn.
+			// initBtn. Before the car types load it does nothing.
+			if (taxis == null) {
+				break;
+			}
 			String selectType = taxis.get(selectedWitchButton.ordinal()).get("pricetype");
 			if (selectType.equals("1")) {
 				if (selectCarpoolingImageView.getTag().equals("off")) {
@@ -180,6 +183,8 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 			}
 			break;
 		case R.id.reckon_money:
+			// A failed estimate leaves no amount, so no earlier one is ordered.
+			reckonMessageTextView.setTag(null);
 			if (taxis == null) {
 				break;
 			}
@@ -355,8 +360,8 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 
 			break;
 		case R.id.order_car:
-			// Runs the estimate synchronously first, so the tag is set before the order task reads
-			// it.
+			// Runs the estimate synchronously first, so the tag is set (or cleared when it fails)
+			// before the order task reads it.
 			View view = reckonMoneyBtn;
 			view.performClick();
 
@@ -419,6 +424,10 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		sixSeatBusBtn.setTextColor(Color.BLACK);
 		commercialCarBtn.setTextColor(Color.BLACK);
 
+		// Before the car types load only the buttons change.
+		if (taxis == null) {
+			return;
+		}
 		String pricetype = taxis.get(selectedWitchButton.ordinal()).get(
 				"pricetype");
 		// Pricetypes 2 and 3 never read the carpool tag when pricing. Forcing it on makes the
@@ -466,7 +475,7 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 							Map.class);
 					// The list must hold at least four entries, in button order, because indexes
 					// 0-3 map to the four buttons and the enum ordinals. If parsing fails, taxis
-					// stays null and the estimate does nothing.
+					// stays null, a toast says so and the estimate does nothing.
 					taxis = (List<Map<String, String>>) map.get(FIELD);
 					economyCarBtn.setText(taxis.get(0).get("name"));
 					luxuryCarBtn.setText(taxis.get(1).get("name"));
@@ -474,10 +483,13 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 					commercialCarBtn.setText(taxis.get(3).get("name"));
 				} catch (JsonParseException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -575,6 +587,10 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 									new StringBuilder().append(orderSpecialCarBean.getTargetLat()).toString());
 
 							flagString = "money";
+							// Without an estimate (one that broke out early) nothing is posted.
+							if (reckonMessageTextView.getTag() == null) {
+								return null;
+							}
 							params1.put(flagString, reckonMessageTextView
 									.getTag().toString());
 
@@ -599,9 +615,15 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
-						new AlertDialog.Builder(getActivity()).setTitle("提示")
-								.setMessage("请输入数字")
-								.setPositiveButton("确定", null).show();
+						// A dialog can only be shown on the UI thread.
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								new AlertDialog.Builder(getActivity()).setTitle("提示")
+										.setMessage("请输入数字")
+										.setPositiveButton("确定", null).show();
+							}
+						});
 					}
 				}
 			}
@@ -649,6 +671,9 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 							startActivity(intent);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							new AlertDialog.Builder(getActivity()).setTitle("提示")
+									.setMessage("提交失败")
+									.setPositiveButton("确定", null).show();
 						}
 						e.printStackTrace();
 					}

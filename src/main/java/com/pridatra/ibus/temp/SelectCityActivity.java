@@ -49,6 +49,7 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
     boolean inSearchMode = false;
     // 定位
     private MyLocationListenner myListener = new MyLocationListenner();
+    private LocationClient mLocationClient;
     List<ContactItemInterface> contactList = new ArrayList<ContactItemInterface>();
     // 根据选中来进行过滤的搜寻结果
     List<ContactItemInterface> filterList;
@@ -68,12 +69,10 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
 
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id) {
-                // The position indexes whichever list the adapter currently shows. It must follow
-                // the same inSearchMode choice that SearchListTask.onPostExecute used when it set
-                // the adapter.
-                List<ContactItemInterface> list = inSearchMode ? filterList : contactList;
+                // The position indexes whichever list the adapter currently shows, so the row is
+                // read from that adapter.
                 SharedPreferences preferences = getActivity().getSharedPreferences("ticket_info", MODE_PRIVATE);
-                ContactItemInterface cityItem = list.get(position);
+                ContactItemInterface cityItem = (ContactItemInterface) parent.getItemAtPosition(position);
                 // Name and id go out in one commit. SpecialLineDirectActivity reads "curr_city_id"
                 // back as the cityid sent with its requests.
                 preferences.edit().putString("curr_city", cityItem.getDisplayInfo()).putString("curr_city_id", cityItem.getItemId()).commit();
@@ -176,7 +175,8 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
 
         @Override
         protected String doInBackground(String... params) {
-            filterList.clear();
+            // A new list, as the shown adapter may still hold the old one.
+            filterList = new ArrayList<ContactItemInterface>();
             String keyword = params[0];
             // An empty keyword, including one that was only spaces, leaves search mode. filterList
             // stays empty and the full list returns.
@@ -215,14 +215,22 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
     }
 
     /**
-     * The client keeps delivering fixes to myListener at the scan span set below. Only the first
-     * fix changes the list.
+     * The client keeps delivering fixes to myListener at the scan span set below, until onDestroy
+     * stops it. Only the first fix changes the list.
      */
     private void initCity() {
-        LocationClient mLocationClient = new LocationClient(this);
+        mLocationClient = new LocationClient(this);
         mLocationClient.registerLocationListener(myListener);
         setLocationOption(mLocationClient);
         mLocationClient.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
+        super.onDestroy();
     }
 
     private void setLocationOption(LocationClient locationClient) {

@@ -88,7 +88,8 @@ public class TicketData {
 		if (exTable(tableName)) {
 
 			// One entry per distinct start name and address; coordinates come from one matching
-			// row of a second query and stay 0 when none is found.
+			// row of a second query (a null address is matched as "", since null cannot be bound)
+			// and stay 0 when none is found.
 			Cursor c = db
 					.rawQuery(
 							"select distinct startName,saddress from special_car_line order by id desc ",
@@ -103,8 +104,8 @@ public class TicketData {
 
 				Cursor e = db
 						.rawQuery(
-								"select startLat,startLng from special_car_line where startName =? and saddress=?  limit 1 ",
-								new String[] { start, startads });
+								"select startLat,startLng from special_car_line where startName =? and ifnull(saddress,'')=?  limit 1 ",
+								new String[] { start, startads == null ? "" : startads });
 
 				while (e.moveToNext()) {
 
@@ -152,8 +153,8 @@ public class TicketData {
 				String endads = c.getString(c.getColumnIndex("eaddress"));
 
 				Cursor e = db.rawQuery(
-						"select targetLat,targetLng from special_car_line where targetName =? and eaddress=?  limit 1 ",
-						new String[] { end, endads });
+						"select targetLat,targetLng from special_car_line where targetName =? and ifnull(eaddress,'')=?  limit 1 ",
+						new String[] { end, endads == null ? "" : endads });
 
 				while (e.moveToNext()) {
 

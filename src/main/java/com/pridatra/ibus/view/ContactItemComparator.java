@@ -13,7 +13,8 @@ public class ContactItemComparator
     {
         if (lhs.getItemForIndex() == null || rhs.getItemForIndex() == null)
         {
-            return -1;
+            // Null index values sort first and equal each other.
+            return lhs.getItemForIndex() == null ? (rhs.getItemForIndex() == null ? 0 : -1) : 1;
         }
         else
         {
