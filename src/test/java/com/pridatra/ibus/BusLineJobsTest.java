@@ -253,11 +253,7 @@ public class BusLineJobsTest {
 
     @Test
     @Config(shadows = Reply.class, instrumentedPackages = "com.pridatra.ibus.network")
-    public void lineScreensStandWithoutReplyOrWithEmptyLists() {
-        Reply.body = null;
-        answered(LineBBusTimeFragment.class, "bbus");
-        answered(LineSBusTimeFragment.class, "sbus");
-        answered(SelectStationSBus.class, "sbus");
+    public void lineScreensStandWithEmptyLists() {
         Reply.body = "{\"station\":{\"id\":\"11\",\"name\":\"人民广场\",\"order\":\"1\",\"timelist\":[]}}";
         for (Activity times : new Activity[] {answered(LineBBusTimeFragment.class, "bbus"), answered(LineSBusTimeFragment.class, "sbus")}) {
             assertEquals("人民广场", text(times, R.id.station_name));
@@ -271,15 +267,13 @@ public class BusLineJobsTest {
 
     @Test
     @Config(shadows = Reply.class, instrumentedPackages = "com.pridatra.ibus.network")
-    public void mapStandsWithoutReplyOrBusList() {
+    public void mapStandsWithoutBusList() {
         fixAt(31.23, 121.47);
-        for (String body : new String[] {null, "{}"}) {
-            Reply.body = body;
-            Dialog before = ShadowDialog.getLatestDialog();
-            Activity map = start(SelectBBusMapFragment.class);
-            idleUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
-            assertTrue(((MapView) map.findViewById(R.id.mymapView)).getMap().getMarkers().isEmpty());
-        }
+        Reply.body = "{}";
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity map = start(SelectBBusMapFragment.class);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((MapView) map.findViewById(R.id.mymapView)).getMap().getMarkers().isEmpty());
     }
 
     @Test

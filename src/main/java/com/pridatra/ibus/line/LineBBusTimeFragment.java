@@ -198,10 +198,6 @@ public class LineBBusTimeFragment extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// With no reply, the screen stays unfilled.
-			if (result == null) {
-				return;
-			}
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {
 				Map<String, Map<String, Object>> mapFinal = objectMapper

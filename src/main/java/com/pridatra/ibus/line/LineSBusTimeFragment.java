@@ -197,10 +197,6 @@ public class LineSBusTimeFragment extends SBusBaseFragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// With no reply, the screen stays unfilled.
-			if (result == null) {
-				return;
-			}
 
 			ObjectMapper objectMapper = new ObjectMapper();
 			try {

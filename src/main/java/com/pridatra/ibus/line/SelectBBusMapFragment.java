@@ -299,10 +299,6 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
             // Runs only when the task was not cancelled. A cancelled task leaves the map without
             // markers.
             mPd.dismiss();
-            // With no reply, the map gets no markers.
-            if (result == null) {
-                return;
-            }
 
             // 解析JSON
             ObjectMapper objectMapper = new ObjectMapper();

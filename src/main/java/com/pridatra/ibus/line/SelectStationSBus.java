@@ -111,10 +111,6 @@ public class SelectStationSBus extends SBusBaseFragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // With no reply, the list gets no adapter and stays empty.
-            if (result == null) {
-                return;
-            }
             //解析JSON
             ObjectMapper objectMapper = new ObjectMapper();
             try {
