@@ -32,7 +32,7 @@ import com.pridatra.ibus.tools.NetWorkProcess;
 import com.pridatra.ibus.view.MyToast;
 import com.pridatra.ibus.view.webview.WebViewActivity;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -146,7 +146,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 	}
 
 	private void laodAdPic() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		RequestParams requestParams = new RequestParams();
 		String appkey = mMySharedPreferences.getString("appkey", "");
 		requestParams.addBodyParameter("appkey", appkey);
@@ -188,7 +188,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 	}
 
 	private void refreshWarnImg() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		RequestParams requestParams = new RequestParams();
 		String appkey = mMySharedPreferences.getString("appkey", "");
 		String uid = mMySharedPreferences.getString("uid", "");

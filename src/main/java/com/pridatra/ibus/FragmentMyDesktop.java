@@ -25,7 +25,7 @@ import com.pridatra.ibus.my.MyVoucherFragment;
 import com.pridatra.ibus.tools.SelectPicPopup;
 import com.pridatra.ibus.view.MyToast;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -240,7 +240,7 @@ public class FragmentMyDesktop extends BaseActivity implements View.OnClickListe
 		params.addBodyParameter("appkey", appkey);
 		params.addBodyParameter("userimg", new File(Environment.getExternalStorageDirectory()+ImageName));
 
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		http.configCurrentHttpCacheExpiry(1000 * 10);
 		http.send(HttpRequest.HttpMethod.POST, getResources().getString(R.string.IfUpdateUserImg),params, new RequestCallBack<String>() {
 			@Override
@@ -293,7 +293,7 @@ public class FragmentMyDesktop extends BaseActivity implements View.OnClickListe
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("uid", uid);
 		params.addQueryStringParameter("appkey", appkey);
-		HttpUtils_2 http=new HttpUtils_2();
+		HttpUtils http=new HttpUtils();
 		http.configCurrentHttpCacheExpiry(1000 * 10);
 		http.send(HttpRequest.HttpMethod.GET, getResources().getString(R.string.IfGetUserImg),params, new RequestCallBack<String>() {
 

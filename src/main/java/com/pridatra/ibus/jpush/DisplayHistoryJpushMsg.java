@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
 import com.pridatra.ibus.view.MyToast;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -47,8 +47,8 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 	}
 	
 	private void refreshHistorymsg(){
-    	HttpUtils_2 httpUtils = new HttpUtils_2();
-    	HttpUtils_2.sHttpCache.clear();
+    	HttpUtils httpUtils = new HttpUtils();
+    	HttpUtils.sHttpCache.clear();
         RequestParams requestParams = new RequestParams();
         SharedPreferences mySharedPreferences = getActivity().getSharedPreferences("ticket_info", 0);
         String appkey = mySharedPreferences.getString("appkey", "");

@@ -27,7 +27,7 @@ import com.pridatra.ibus.shop.PayFragment;
 import com.pridatra.ibus.tools.NetWorkProcess;
 import com.pridatra.ibus.tools.Utils;
 import com.pridatra.ibus.view.MyToast;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -307,7 +307,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 			@Override
 			public void onClick(View arg0) {
 				// 走接口
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				RequestParams requestParams = new RequestParams();
 
 				SharedPreferences mySharedPreferences = getActivity()

@@ -22,7 +22,7 @@ import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
 import com.pridatra.ibus.entity.CarListInfo;
 import com.pridatra.ibus.view.MyToast;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -60,7 +60,7 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 	}
 	
 	private void initLvData(){
-		HttpUtils_2 httpUtils=new HttpUtils_2();
+		HttpUtils httpUtils=new HttpUtils();
 		// Clearing sHttpCache before the GET keeps a repeated list request, like the one made
 		// after an add or delete, from returning an earlier response.
 		httpUtils.sHttpCache.clear();
@@ -108,7 +108,7 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 		new AlertDialog.Builder(this).setTitle("删除车辆").setMessage("是否要删除"+carNunber+"?")
 		.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				HttpUtils_2 httpUtils=new HttpUtils_2();
+				HttpUtils httpUtils=new HttpUtils();
 				final RequestParams requestParams=new RequestParams();
 				SharedPreferences mySharedPreferences= getActivity().getSharedPreferences("ticket_info",
 						Activity.MODE_PRIVATE);
@@ -205,7 +205,7 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 		if (appkey.equals("")) {
 			return;
 		}
-		HttpUtils_2 httpUtils=new HttpUtils_2();
+		HttpUtils httpUtils=new HttpUtils();
 		RequestParams requestParams=new RequestParams();
 		requestParams.addQueryStringParameter("appkey", appkey);
 		requestParams.addQueryStringParameter("carnumber", carNumber);
@@ -263,7 +263,7 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 	 * list is fetched again.
 	 */
 	private void addMyCar(final String carNumber){
-		HttpUtils_2 httpUtils=new HttpUtils_2();
+		HttpUtils httpUtils=new HttpUtils();
 		final RequestParams requestParams=new RequestParams();
 		SharedPreferences mySharedPreferences= getActivity().getSharedPreferences("ticket_info",
 				Activity.MODE_PRIVATE);
