@@ -222,7 +222,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 								// 0 is View.VISIBLE. This code only ever shows the icon and never
 								// hides it again.
 								if (msgsNum > 0)
-									warnMsgMv.setVisibility(0);
+									warnMsgMv.setVisibility(View.VISIBLE);
 							} catch (JsonParseException e) {
 								e.printStackTrace();
 							} catch (JsonMappingException e) {
