@@ -29,6 +29,7 @@ import com.pridatra.ibus.specialcar.SpecialCarActivity;
 import com.pridatra.ibus.temp.SelectCityActivity;
 import com.pridatra.ibus.temp.SpecialLineDirectActivity;
 import com.pridatra.ibus.tools.NetWorkProcess;
+import com.pridatra.ibus.tools.URLFactory;
 import com.pridatra.ibus.view.MyToast;
 import com.pridatra.ibus.view.webview.WebViewActivity;
 import com.lidroid.xutils.BitmapUtils;
@@ -302,7 +303,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 			NetWorkProcess netWorkProcess = new NetWorkProcess();
 			MessageParameter msgParameter = new MessageParameter();
 			// 10027 must match the cases in prepareURL and parseResponseData.
-			msgParameter.msgType = 10027;
+			msgParameter.msgType = URLFactory.GET_CITY_INFO_TYPE;
 			msgParameter.cls = CityArrayInfos.class;
 			msgParameter.processNetWorkData = this;
 			msgParameter.transWay = TransWay.GET;
@@ -385,7 +386,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 		// Non-JSON replies are processed even when messageInfo is null.
 		if (mp.messageInfo != null || !mp.isJsonType) {
 			switch (mp.msgType) {
-			case 10027: // 获取城市
+			case URLFactory.GET_CITY_INFO_TYPE: // 获取城市
 				CityArrayInfos cityArrayInfos = (CityArrayInfos) mp.messageInfo;
 				List<CityItem> cItems = cityArrayInfos.getCtylist();
 				for (CityItem cityItem : cItems) {
@@ -431,7 +432,7 @@ public class FragmentHomePage extends BaseActivity implements View.OnClickListen
 		params.put("appkey", appkey);
 		params.put("uid", uid);
 		switch (msgparameter.msgType) {
-		case 10027: // 获取城市
+		case URLFactory.GET_CITY_INFO_TYPE: // 获取城市
 			// Returns only the interface name; NetWorkProcess builds the request from it and from
 			// params.
 			url = "IfGetCity";
