@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -110,7 +111,7 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 						netTask.execute(getResources().getString(
 								R.string.IfUserRegister));
 					} else {
-						MyToast.makeText(getActivity(), R.string.pas_unequal, 1)
+						MyToast.makeText(getActivity(), R.string.pas_unequal, Toast.LENGTH_LONG)
 								.show();
 						my_newpassword.setFocusable(true);
 						my_newpassword.setFocusableInTouchMode(true);
@@ -120,7 +121,7 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 						my_password_again.setText("");
 					}
 				} else {
-					MyToast.makeText(getActivity(), R.string.identify_wrong, 1)
+					MyToast.makeText(getActivity(), R.string.identify_wrong, Toast.LENGTH_LONG)
 							.show();
 					my_msgKey.setFocusable(true);
 					my_msgKey.setFocusableInTouchMode(true);
@@ -210,7 +211,7 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 		if (utils.isMobileNum(phone)) {
 			re = true;
 		} else {
-			MyToast.makeText(getActivity(), "您输入的手机号码有误,请重新输入!", 1).show();
+			MyToast.makeText(getActivity(), "您输入的手机号码有误,请重新输入!", Toast.LENGTH_LONG).show();
 			re = false;
 		}
 		return re;
@@ -274,23 +275,23 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 		protected void onPostExecute(String result) {
 			if (result == null || result.equals("")) {
 
-				MyToast.makeText(getActivity(), R.string.faile_do, 1).show();
+				MyToast.makeText(getActivity(), R.string.faile_do, Toast.LENGTH_LONG).show();
 			} else {
 				if (result.equals("1")) {
 
 					flag = true;
-					MyToast.makeText(getActivity(), R.string.regeist_success, 1)
+					MyToast.makeText(getActivity(), R.string.regeist_success, Toast.LENGTH_LONG)
 							.show();
 					changeFrang();
 
 				} else if (result.equals("2")) {
-					MyToast.makeText(getActivity(), R.string.have_regeist, 1)
+					MyToast.makeText(getActivity(), R.string.have_regeist, Toast.LENGTH_LONG)
 							.show();
 				} else if (result.equals("3")) {
-					MyToast.makeText(getActivity(), R.string.identify_wrong, 1)
+					MyToast.makeText(getActivity(), R.string.identify_wrong, Toast.LENGTH_LONG)
 							.show();
 				} else {
-					MyToast.makeText(getActivity(), R.string.faile_do, 1).show();
+					MyToast.makeText(getActivity(), R.string.faile_do, Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -345,11 +346,11 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 			mPd.dismiss();
 			super.onPostExecute(result);
 			if (result.equals("-1")) {
-				MyToast.makeText(getActivity(), R.string.wrong_appkey, 1).show();
+				MyToast.makeText(getActivity(), R.string.wrong_appkey, Toast.LENGTH_LONG).show();
 			} else if (result.equals("0")) {
-				MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
+				MyToast.makeText(getActivity(), R.string.login_fail, Toast.LENGTH_LONG).show();
 			} else if (result.equals("2")) {
-				MyToast.makeText(getActivity(), R.string.phone_pas_wrong, 1)
+				MyToast.makeText(getActivity(), R.string.phone_pas_wrong, Toast.LENGTH_LONG)
 						.show();
 			} else {
 
@@ -402,13 +403,13 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 
 				} catch (JsonParseException e) {
 					e.printStackTrace();
-					MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
+					MyToast.makeText(getActivity(), R.string.login_fail, Toast.LENGTH_LONG).show();
 				} catch (JsonMappingException e) {
 					e.printStackTrace();
-					MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
+					MyToast.makeText(getActivity(), R.string.login_fail, Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
 					e.printStackTrace();
-					MyToast.makeText(getActivity(), R.string.login_fail, 1).show();
+					MyToast.makeText(getActivity(), R.string.login_fail, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -447,13 +448,13 @@ public class FragmentRegiste extends BaseActivity implements View.OnClickListene
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("") || result.equals("0")) {
-				MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+				MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
 			} else {
 				if (result.equals("-1")) {
-					MyToast.makeText(getActivity(), R.string.wrong_appkey, 1)
+					MyToast.makeText(getActivity(), R.string.wrong_appkey, Toast.LENGTH_LONG)
 							.show();
 				} else {
-					MyToast.makeText(getActivity(), R.string.send_identify_success, 1)
+					MyToast.makeText(getActivity(), R.string.send_identify_success, Toast.LENGTH_LONG)
 							.show();
 					getData(result);
 				}
