@@ -123,7 +123,7 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 		ObjectMapper objectMapper = new ObjectMapper();
 		Map<String, Object> maps = null;
 		try {
-			maps = (Map<String, Object>) objectMapper.readValue(result,
+			maps = objectMapper.readValue(result,
 					Map.class);
 		} catch (JsonParseException e) {
 			e.printStackTrace();

@@ -178,7 +178,7 @@ public class FragmentMyLand extends BaseActivity implements View.OnClickListener
 				ObjectMapper objectMapper = new ObjectMapper();
 				Map<String, Object> maps;
 				try {
-					maps = (Map<String, Object>) objectMapper.readValue(result,
+					maps = objectMapper.readValue(result,
 							Map.class);
 					LinkedHashMap<String, Object> dataMaps = (LinkedHashMap<String, Object>) maps
 							.get(FIELD);
