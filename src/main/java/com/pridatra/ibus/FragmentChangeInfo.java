@@ -109,22 +109,22 @@ public class FragmentChangeInfo extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // 关闭对话框
                         mPd.dismiss();
 
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         // "0" and "-1" are error codes. Any other body is parsed as JSON holding a
                         // "user" object.
-                        if (!arg0.result.equals("0") && !arg0.result.equals("-1")) {
+                        if (!responseInfo.result.equals("0") && !responseInfo.result.equals("-1")) {
                             String name = null,sex=null;
                             ObjectMapper om = new ObjectMapper();
                             try {
                                 @SuppressWarnings("unchecked")
-                                Map<String, Object> maps = om.readValue(arg0.result, Map.class);
+                                Map<String, Object> maps = om.readValue(responseInfo.result, Map.class);
                                 // Jackson maps nested objects to LinkedHashMap by default. A
                                 // missing "user" or "sex" causes a NullPointerException, which the
                                 // catch below swallows.
@@ -150,7 +150,7 @@ public class FragmentChangeInfo extends BaseActivity implements View.OnClickList
                                 e.printStackTrace();
                             }
                         } else {
-                            popWarnToast(getActivity(), arg0.result);
+                            popWarnToast(getActivity(), responseInfo.result);
                         }
                         // 关闭对话框
                         mPd.dismiss();
@@ -187,17 +187,17 @@ public class FragmentChangeInfo extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         // 关闭对话框
                         mPd.dismiss();
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
 
                         // Uses the same success rule as the GET: anything but "0" or "-1".
-                        if (!arg0.result.equals("0")
-                                && !arg0.result.equals("-1")) {
+                        if (!responseInfo.result.equals("0")
+                                && !responseInfo.result.equals("-1")) {
                             MyToast.makeText(
                                     getApplicationContext(),
                                     getApplicationContext()
@@ -217,7 +217,7 @@ public class FragmentChangeInfo extends BaseActivity implements View.OnClickList
 
                         } else {
                             popWarnToast(getActivity(),
-                                    arg0.result);
+                                    responseInfo.result);
                         }
                         // 关闭对话框
                         mPd.dismiss();
