@@ -51,9 +51,9 @@ public class FragmentMyFirstRegiste extends BaseActivity implements View.OnClick
 
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		getFragmentManager().beginTransaction();
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.my_ok:
 			if(analyseEditText(my_phonenum) && analyseEditText(my_msg_ksy)){
 				String key=getActivity().getSharedPreferences("ticket_info", Activity.MODE_PRIVATE).getString("identifyCod", "000000");//获取本地存储的验证码

@@ -59,9 +59,9 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		getFragmentManager().beginTransaction();
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.send_forget_msg:
 			if(analyseEditText(my_forget_phone)&&
 					isPhoneNum(my_forget_phone.getText().toString().trim())&&myCount.getTt().equals("00")){

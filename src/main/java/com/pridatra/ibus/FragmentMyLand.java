@@ -69,9 +69,9 @@ public class FragmentMyLand extends BaseActivity implements View.OnClickListener
 	boolean isGoback = false;
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent intent;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.my_land:
 			if (analyseEditText(my_phonenum) && analyseEditText(my_passw)) {
 				NetTask netTask = new NetTask(getActivity());
