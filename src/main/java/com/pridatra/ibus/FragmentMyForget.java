@@ -233,7 +233,7 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			SharedPreferences mySharedPreferences = context
 					.getSharedPreferences("ticket_info",
 							Context.MODE_PRIVATE);

@@ -136,7 +136,7 @@ public class FragmentMyLand extends BaseActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {// 执行登陆请求
+		protected String doInBackground(String... params) {// 执行登陆请求
 			SharedPreferences mySharedPreferences = context
 					.getSharedPreferences("ticket_info",
 							Context.MODE_PRIVATE);
