@@ -190,14 +190,14 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 			String password = makePassword.getPwd(pak);
 			String identityCod = my_forget_ksy.getText().toString().trim();// 用户输入的验证码,由服务器核对
 			String appkey = mySharedPreferences.getString("appkey", "");
-			NetWork NetWork = new NetWork();
+			NetWork netWork = new NetWork();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("phone", my_forget_phone.getText().toString().trim());
 			map.put("password", password);
 			map.put("identifying", identityCod);
 			map.put("appkey", appkey);
 
-			String result = NetWork.getDataFromNetwork(TransWay.POST,
+			String result = netWork.getDataFromNetwork(TransWay.POST,
 					getResources().getString(R.string.IfEditPassword), map,
 					null);
 			System.out.println("************************" + result);
@@ -238,13 +238,13 @@ public class FragmentMyForget extends BaseActivity implements View.OnClickListen
 					.getSharedPreferences("ticket_info",
 							Context.MODE_PRIVATE);
 			String appkey = mySharedPreferences.getString("appkey", "");
-			NetWork NetWork = new NetWork();
+			NetWork netWork = new NetWork();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("uid", "");
 			map.put("type", "2");
 			map.put("phone", my_forget_phone.getText().toString().trim());
 			map.put("appkey", appkey);
-			String result = NetWork.getDataFromNetwork(TransWay.GET,
+			String result = netWork.getDataFromNetwork(TransWay.GET,
 					getResources().getString(R.string.IfGetIdentifying), map,
 					null);
 			System.out.println("************************" + result);

@@ -141,7 +141,7 @@ public class FragmentMyLand extends BaseActivity implements View.OnClickListener
 					.getSharedPreferences("ticket_info",
 							Context.MODE_PRIVATE);
 			String appkey = mySharedPreferences.getString("appkey", "");
-			NetWork NetWork = new NetWork();
+			NetWork netWork = new NetWork();
 			Map<String, String> map = new HashMap<String, String>();
 			String phone = my_phonenum.getText().toString().trim();
 			MakePassword makePassword = new MakePassword();
@@ -150,7 +150,7 @@ public class FragmentMyLand extends BaseActivity implements View.OnClickListener
 			map.put("phone", phone);
 			map.put("password", pas);
 			map.put("appkey", appkey);
-			String result = NetWork.getDataFromNetwork(TransWay.GET,
+			String result = netWork.getDataFromNetwork(TransWay.GET,
 					getResources().getString(R.string.IfUserLogin), map, null);
 			System.out.println("************************" + result);
 			return result;
