@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -104,7 +103,7 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 			int position, long id) {
 		// The plate is read from the adapter's row map at press time and captured for the dialog
 		// callback.
-		final String carNunber=((Map<String, String>)((Adapter)parent.getAdapter()).getItem(position)).get("carnumber");
+		final String carNunber=((Map<String, String>)parent.getAdapter().getItem(position)).get("carnumber");
 		new AlertDialog.Builder(this).setTitle("删除车辆").setMessage("是否要删除"+carNunber+"?")
 		.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

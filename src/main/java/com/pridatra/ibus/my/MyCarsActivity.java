@@ -177,7 +177,7 @@ public class MyCarsActivity extends BaseActivity {
 			// lat and lng arrive as decimal strings and are parsed here.
 			double latitude=Double.valueOf(map2.get("lat"));
 			double longitude=Double.valueOf(map2.get("lng"));
-			String carnumber=(String) map2.get("carnumber");
+			String carnumber=map2.get("carnumber");
 			    if (isFirst) {
                     	setCenpt(latitude, longitude);
 				}

@@ -17,7 +17,6 @@ import com.pridatra.ibus.entity.ContributionInfo;
 import com.pridatra.ibus.entity.ContributionItem;
 import com.pridatra.ibus.entity.Credits;
 import com.pridatra.ibus.entity.CreditsPerOne;
-import com.pridatra.ibus.entity.CreditsPerOneItem;
 import com.pridatra.ibus.entity.MyVoucherInfo;
 import com.pridatra.ibus.entity.MyVoucherItem;
 import com.pridatra.ibus.entity.TotalCredits;
@@ -94,7 +93,7 @@ public class MyContributionFragment extends BaseActivity implements
 						&& mTotalCreditsItem.getPoints().size() > 0) {
 					// Only the first entry of the points list is used. An empty list keeps the
 					// previous value.
-					mTotalCredits = (Credits) mTotalCreditsItem.getPoints().get(0);
+					mTotalCredits = mTotalCreditsItem.getPoints().get(0);
 				}
 				break;
 			case 10011:
@@ -104,7 +103,7 @@ public class MyContributionFragment extends BaseActivity implements
 					// Only the first price is used, and it must be a plain integer or parseInt
 					// throws. An empty list keeps mCreditsPerOne at its current value.
 					mCreditsPerOne = Integer
-							.parseInt(((CreditsPerOneItem) mCreditsPerOneInfo.getVoucher().get(0))
+							.parseInt(mCreditsPerOneInfo.getVoucher().get(0)
 									.getPrice());
 				}
 				break;

@@ -14,7 +14,6 @@ import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
 import com.pridatra.ibus.entity.Credits;
 import com.pridatra.ibus.entity.CreditsPerOne;
-import com.pridatra.ibus.entity.CreditsPerOneItem;
 import com.pridatra.ibus.entity.MyVoucherInfo;
 import com.pridatra.ibus.entity.MyVoucherItem;
 import com.pridatra.ibus.entity.TotalCredits;
@@ -100,7 +99,7 @@ public class MyVoucherFragment extends BaseActivity implements NetWorkProcess.Pr
 			case 10010:
 				TotalCredits totalCredits = (TotalCredits)mp.messageInfo;
 				if(totalCredits != null && totalCredits.getPoints().size() > 0){
-					mTotalCredits = (Credits)totalCredits.getPoints().get(0);
+					mTotalCredits = totalCredits.getPoints().get(0);
 				}
 				break;
 			case 10011:
@@ -108,7 +107,7 @@ public class MyVoucherFragment extends BaseActivity implements NetWorkProcess.Pr
 				if(creditsPerOne != null && creditsPerOne.getVoucher().size() > 0){
 					// The first item's price is the credit cost per step; non-numeric text makes
 					// parseInt throw.
-					mCreditsPerOne = Integer.parseInt(((CreditsPerOneItem)creditsPerOne.getVoucher().get(0)).getPrice());
+					mCreditsPerOne = Integer.parseInt(creditsPerOne.getVoucher().get(0).getPrice());
 				}
 				break;
 			default:
