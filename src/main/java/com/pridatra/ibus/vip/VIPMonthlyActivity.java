@@ -241,8 +241,7 @@ public class VIPMonthlyActivity extends BaseActivity implements
 
         titleTv.setText(title);
         stateTv.setText(state);
-        priceTv.setText(new StringBuilder(String.valueOf(price)).append("元")
-                .toString());
+        priceTv.setText(price + "元");
         validityTv.setText(validity);
 
         vipView.findViewById(R.id.confirm_btn).setOnClickListener(this);
