@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
@@ -71,13 +72,13 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
     		        adapter.setData(historyMsgs);
     	         } catch (JsonParseException e) {
     					e.printStackTrace();
-    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+    					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
     				} catch (JsonMappingException e) {
     					e.printStackTrace();
-    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+    					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
     				} catch (IOException e) {
     					e.printStackTrace();
-    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+    					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
     				}
     		        
              	}

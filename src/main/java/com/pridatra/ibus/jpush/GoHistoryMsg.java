@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.pridatra.ibus.FragmentMyLand;
 import com.pridatra.ibus.R;
@@ -84,7 +85,7 @@ public class GoHistoryMsg {
        		 startNewActivity(context, intent);
     	 }
         }else {
-         MyToast.makeText(context, R.string.no_login, 0).show();
+         MyToast.makeText(context, R.string.no_login, Toast.LENGTH_SHORT).show();
          Intent loginIntent = new Intent(context, FragmentMyLand.class);
          loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		 Bundle bundle = new Bundle();
@@ -172,10 +173,10 @@ public class GoHistoryMsg {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);	
 				if(result.equals("0")){
-					MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+					MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					return;
 				}else if(result.equals("-1")){
-					MyToast.makeText(context, context.getResources().getString(R.string.wrong_appkey), 1).show();
+					MyToast.makeText(context, context.getResources().getString(R.string.wrong_appkey), Toast.LENGTH_LONG).show();
 					return;
 				}
 				
@@ -197,16 +198,16 @@ public class GoHistoryMsg {
     				startNewActivity(context, intent);
 		         } catch (JsonParseException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					}catch (Exception e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					}
 			}
 		}
