@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -164,7 +165,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 						goMarkBusActivity();
 					} else if (status.equals("预约")) {
 						// 无司机接单情况，给出提示
-						MyToast.makeText(getActivity(), "没有司机接单", 0).show();
+						MyToast.makeText(getActivity(), "没有司机接单", Toast.LENGTH_SHORT).show();
 					} else if (status.equals("上车")) {
 						// 已上车情况，页面跳到标记司机页面
 						goMarkBusActivity();
@@ -335,7 +336,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 								@Override
 								public void onFailure(HttpException arg0,
 										String arg1) {
-									MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+									MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
 								}
 
 								@Override
@@ -346,7 +347,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 										popWarnToast(getActivity(), arg0.result);
 									if (arg0.result.equals("1")) {
 										MyToast.makeText(getActivity(),
-												"完成专车接送预约", 1)
+												"完成专车接送预约", Toast.LENGTH_LONG)
 												.show();
 										Intent intent = new Intent(
 												getActivity(),
@@ -448,7 +449,7 @@ public class BookItemActivity extends SBusBaseFragment implements
 			super.onPostExecute(result);
 			if (result != null && result.equals("1")) {
 				MyToast.makeText(getActivity(), R.string.cancel_success,
-						1).show();
+						Toast.LENGTH_LONG).show();
 			} else if (Config.ASYNC_RESULT_LOGIN.equals(result)) {
 				goMyLandActivity(getActivity());
 			}
