@@ -1,5 +1,6 @@
 package com.pridatra.ibus.jpush;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
     	HttpUtils httpUtils = new HttpUtils();
     	HttpUtils.sHttpCache.clear();
         RequestParams requestParams = new RequestParams();
-        SharedPreferences mySharedPreferences = getActivity().getSharedPreferences("ticket_info", 0);
+        SharedPreferences mySharedPreferences = getActivity().getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
         String appkey = mySharedPreferences.getString("appkey", "");
     	String uid = mySharedPreferences.getString("uid", "");
     	requestParams.addQueryStringParameter("appkey", appkey);

@@ -41,7 +41,7 @@ public class GoHistoryMsg {
 	}
 	
 	public void jumpMsgItem() {
-		SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", 0);
+		SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
         String uid = mySharedPreferences.getString("uid", "");
         String phonenum = mySharedPreferences.getString("phonenum", "");
         if(!uid.equals("")){
@@ -126,7 +126,7 @@ public class GoHistoryMsg {
 		protected String doInBackground(String... params) {
 			NetWork network = new NetWork();
 	        Map<String, String> map = new HashMap<String, String>();
-	        SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", 0);
+	        SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
 			String appkey = mySharedPreferences.getString("appkey", "");
 			String uid = mySharedPreferences.getString("uid", "");
 			map.put("appkey", appkey);
@@ -160,7 +160,7 @@ public class GoHistoryMsg {
 			protected String doInBackground(String... params) {
 				 NetWork network = new NetWork();
 		         Map<String, String> map = new HashMap<String, String>();
-		         SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", 0);
+		         SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
 				 String appkey = mySharedPreferences.getString("appkey", "");
 				 map.put("appkey", appkey);
 				 map.put("rid", params[1]);
