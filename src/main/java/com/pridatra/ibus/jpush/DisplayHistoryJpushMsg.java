@@ -107,7 +107,7 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 	
 	class ViewHolder{
 		TextView timeTv;
-		TextView contentIv;
+		TextView contentTv;
 		TextView msgStatusTv;
 	}
     
@@ -143,7 +143,7 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 				 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.my_msg_item, null);
 				 holder = new ViewHolder();
 				 holder.timeTv = (TextView) convertView.findViewById(R.id.time_tv);
-				 holder.contentIv = (TextView) convertView.findViewById(R.id.content_tv);
+				 holder.contentTv = (TextView) convertView.findViewById(R.id.content_tv);
 				 holder.msgStatusTv = (TextView) convertView.findViewById(R.id.msg_status_tv);
 				 convertView.setTag(holder);
 			 }else{
@@ -151,7 +151,7 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 			 }
 			Map<String, String> item = reserve.get(position);
 			holder.timeTv.setText(item.get("cdate"));
-			holder.contentIv.setText(item.get("content"));
+			holder.contentTv.setText(item.get("content"));
 			String status = null;
 			if(item.get("status").equals("0")){
 				status = "\u672a\u8bfb";
