@@ -57,10 +57,10 @@ public class MyOrderFragment extends BaseActivity implements
 	@Override
 	public void parseResponseData(MessageParameter mp) throws JSONException {
 		if (mp.messageInfo != null) {
-			MyOrderInfo mTotalCreditsItem = (MyOrderInfo) mp.messageInfo;
+			MyOrderInfo info = (MyOrderInfo) mp.messageInfo;
 			// mItems is written here but handed to the adapter only in mHandler, so the list
 			// changes on the handler's thread.
-			mItems = mTotalCreditsItem.getOrder();
+			mItems = info.getOrder();
 			mHandler.sendEmptyMessage(mp.msgType);
 		}
 	}
