@@ -314,8 +314,8 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 		ObjectMapper objectMapper=new ObjectMapper();
 		try {
 			Map map=objectMapper.readValue(re, Map.class);
-			List<Map<String,String>> msgsNumMap=(List<Map<String, String>>) map.get("carlist");
-			myAdapter.setData(msgsNumMap);
+			List<Map<String,String>> carList=(List<Map<String, String>>) map.get("carlist");
+			myAdapter.setData(carList);
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
@@ -364,8 +364,8 @@ public class MyCarSettingActivity extends BaseActivity implements AdapterView.On
 			}else{
 				holder=(ViewHolder)convertView.getTag();
 			}
-			Map<String, String> nameInfo=getItem(position);
-			holder.carIdTv.setText(nameInfo.get("carnumber"));
+			Map<String, String> carInfo=getItem(position);
+			holder.carIdTv.setText(carInfo.get("carnumber"));
 			return convertView;
 		}
 		
