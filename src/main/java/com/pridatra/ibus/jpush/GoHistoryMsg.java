@@ -70,8 +70,8 @@ public class GoHistoryMsg {
     		 if(rtype != null){
  				String url = context.getResources().getString(R.string.IfGetReserve);
  				String[] params = {url, extraMsgContent, rtype};
- 				RequestOrderDetail r  = new RequestOrderDetail(context);
- 				r.execute(params);
+ 				RequestOrderDetail task  = new RequestOrderDetail(context);
+ 				task.execute(params);
     		 }
     	 }else if(extraMsgType.equals("3")){
     		 if(extraMsgContent.equals("0")){
@@ -104,8 +104,8 @@ public class GoHistoryMsg {
 	private void changeMsgStatus(){
 		String url = context.getResources().getString(R.string.IfPushReadSet);
 		String[] params = {url, pid};
-		ChangeMsgStatus c = new ChangeMsgStatus(context);
-		c.execute(params);
+		ChangeMsgStatus task = new ChangeMsgStatus(context);
+		task.execute(params);
 	}
 	
 	
