@@ -72,8 +72,8 @@ public class MyCarsActivity extends BaseActivity {
 		});
 
 		//将百度地图缩放等级设为14
-		MapStatusUpdate u = MapStatusUpdateFactory.zoomTo(14);
-		mBaiduMap.animateMapStatus(u);
+		MapStatusUpdate zoomUpdate = MapStatusUpdateFactory.zoomTo(14);
+		mBaiduMap.animateMapStatus(zoomUpdate);
 		
 		// 默认的地图中心坐标
 		double lat = 31.816679;
@@ -192,10 +192,10 @@ public class MyCarsActivity extends BaseActivity {
 						.fromView(view);
 				// 构建MarkerOption，用于在地图上添加Marker
 
-				MarkerOptions oo=new MarkerOptions().position(latLng).icon(bd).zIndex(zIndex);
+				MarkerOptions markerOptions=new MarkerOptions().position(latLng).icon(bd).zIndex(zIndex);
 				
 				// 在地图上添加Marker，并显示
-				Marker marker = (Marker) mBaiduMap.addOverlay(oo);
+				Marker marker = (Marker) mBaiduMap.addOverlay(markerOptions);
 			}
 		
 		@Override
