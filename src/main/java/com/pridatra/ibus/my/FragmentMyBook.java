@@ -256,7 +256,6 @@ public class FragmentMyBook extends BaseActivity implements View.OnClickListener
 				if (item.getRtype().equals("1") || item.getRtype().equals("2")) {
 					holder.sNameTv.setText(item.getSname());
 				} else if (item.getRtype().equals("3")) {
-					String s = "从" + item.getStart() + "到" + item.getStop();
 					holder.sNameTv.setText("从" + item.getStart() + "到" + item.getStop());
 				}
 				holder.busNumberTv.setText(item.getBusnumber());
