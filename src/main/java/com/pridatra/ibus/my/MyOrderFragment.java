@@ -151,20 +151,20 @@ public class MyOrderFragment extends BaseActivity implements
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			MyOrderItem i = getItem(position);
-			if (i != null) {
-				viewHolder.ridTv.setText(i.getRid());
+			MyOrderItem item = getItem(position);
+			if (item != null) {
+				viewHolder.ridTv.setText(item.getRid());
 				// getRtype() must parse as an int, or parseInt throws.
 				viewHolder.ticketTypeIv.setBackgroundResource(Utils
-						.getTicketTypeId(Integer.parseInt(i.getRtype()), true));
-				viewHolder.moneyTv.setText(i.getMoney());
+						.getTicketTypeId(Integer.parseInt(item.getRtype()), true));
+				viewHolder.moneyTv.setText(item.getMoney());
 				// getDate() must contain a space. The text before the first space goes to dateTv
 				// and the next part to timeTv; with no space, dateTime[1] is out of range.
-				String[] dateTime = i.getDate().split(" ");
+				String[] dateTime = item.getDate().split(" ");
 				viewHolder.dateTv.setText(dateTime[0]);
 				viewHolder.timeTv.setText(dateTime[1]);
-				viewHolder.statusTv.setText(i.getStatus());
-				viewHolder.numTv.setText(i.getNum());
+				viewHolder.statusTv.setText(item.getStatus());
+				viewHolder.numTv.setText(item.getNum());
 			}
 			return convertView;
 		}
