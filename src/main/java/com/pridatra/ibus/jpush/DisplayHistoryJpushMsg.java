@@ -113,21 +113,21 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
     
 	class MyAdapter extends BaseAdapter {
 
-		List<Map<String, String>> reserve;
+		List<Map<String, String>> msgs;
 		
-		void setData(List<Map<String, String>> reserve){
-			this.reserve = reserve;
+		void setData(List<Map<String, String>> msgs){
+			this.msgs = msgs;
 			notifyDataSetChanged();
 		}
 		
 		@Override
 		public int getCount() {
-			return reserve == null? 0 : reserve.size();
+			return msgs == null? 0 : msgs.size();
 		}
 
 		@Override
 		public Map<String, String> getItem(int position) {
-			return reserve == null? null :reserve.get(position);
+			return msgs == null? null :msgs.get(position);
 		}
 
 		@Override
@@ -149,7 +149,7 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 			 }else{
 				holder = (ViewHolder) convertView.getTag();
 			 }
-			Map<String, String> item = reserve.get(position);
+			Map<String, String> item = msgs.get(position);
 			holder.timeTv.setText(item.get("cdate"));
 			holder.contentTv.setText(item.get("content"));
 			String status = null;
