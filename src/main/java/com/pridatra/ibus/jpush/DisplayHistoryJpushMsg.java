@@ -1,5 +1,6 @@
 package com.pridatra.ibus.jpush;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
@@ -50,7 +52,7 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
     	HttpUtils httpUtils = new HttpUtils();
     	HttpUtils.sHttpCache.clear();
         RequestParams requestParams = new RequestParams();
-        SharedPreferences mySharedPreferences = getActivity().getSharedPreferences("ticket_info", 0);
+        SharedPreferences mySharedPreferences = getActivity().getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
         String appkey = mySharedPreferences.getString("appkey", "");
     	String uid = mySharedPreferences.getString("uid", "");
     	requestParams.addQueryStringParameter("appkey", appkey);
@@ -71,13 +73,13 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
     		        adapter.setData(historyMsgs);
     	         } catch (JsonParseException e) {
     					e.printStackTrace();
-    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+    					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
     				} catch (JsonMappingException e) {
     					e.printStackTrace();
-    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+    					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
     				} catch (IOException e) {
     					e.printStackTrace();
-    					MyToast.makeText(getActivity(), R.string.request_fail, 1).show();
+    					MyToast.makeText(getActivity(), R.string.request_fail, Toast.LENGTH_LONG).show();
     				}
     		        
              	}
@@ -105,27 +107,27 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 	
 	class ViewHolder{
 		TextView timeTv;
-		TextView contentIv;
+		TextView contentTv;
 		TextView msgStatusTv;
 	}
     
 	class MyAdapter extends BaseAdapter {
 
-		List<Map<String, String>> reserve;
+		List<Map<String, String>> msgs;
 		
-		void setData(List<Map<String, String>> reserve){
-			this.reserve = reserve;
+		void setData(List<Map<String, String>> msgs){
+			this.msgs = msgs;
 			notifyDataSetChanged();
 		}
 		
 		@Override
 		public int getCount() {
-			return reserve == null? 0 : reserve.size();
+			return msgs == null? 0 : msgs.size();
 		}
 
 		@Override
 		public Map<String, String> getItem(int position) {
-			return reserve == null? null :reserve.get(position);
+			return msgs == null? null :msgs.get(position);
 		}
 
 		@Override
@@ -141,15 +143,15 @@ public class DisplayHistoryJpushMsg extends BaseActivity implements AdapterView.
 				 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.my_msg_item, null);
 				 holder = new ViewHolder();
 				 holder.timeTv = (TextView) convertView.findViewById(R.id.time_tv);
-				 holder.contentIv = (TextView) convertView.findViewById(R.id.content_tv);
+				 holder.contentTv = (TextView) convertView.findViewById(R.id.content_tv);
 				 holder.msgStatusTv = (TextView) convertView.findViewById(R.id.msg_status_tv);
 				 convertView.setTag(holder);
 			 }else{
 				holder = (ViewHolder) convertView.getTag();
 			 }
-			Map<String, String> item = reserve.get(position);
+			Map<String, String> item = msgs.get(position);
 			holder.timeTv.setText(item.get("cdate"));
-			holder.contentIv.setText(item.get("content"));
+			holder.contentTv.setText(item.get("content"));
 			String status = null;
 			if(item.get("status").equals("0")){
 				status = "\u672a\u8bfb";

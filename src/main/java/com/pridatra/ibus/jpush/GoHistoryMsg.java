@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.pridatra.ibus.FragmentMyLand;
 import com.pridatra.ibus.R;
@@ -40,7 +41,7 @@ public class GoHistoryMsg {
 	}
 	
 	public void jumpMsgItem() {
-		SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", 0);
+		SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
         String uid = mySharedPreferences.getString("uid", "");
         String phonenum = mySharedPreferences.getString("phonenum", "");
         if(!uid.equals("")){
@@ -69,8 +70,8 @@ public class GoHistoryMsg {
     		 if(rtype != null){
  				String url = context.getResources().getString(R.string.IfGetReserve);
  				String[] params = {url, extraMsgContent, rtype};
- 				RequestOrderDetail r  = new RequestOrderDetail(context);
- 				r.execute(params);
+ 				RequestOrderDetail task  = new RequestOrderDetail(context);
+ 				task.execute(params);
     		 }
     	 }else if(extraMsgType.equals("3")){
     		 if(extraMsgContent.equals("0")){
@@ -84,7 +85,7 @@ public class GoHistoryMsg {
        		 startNewActivity(context, intent);
     	 }
         }else {
-         MyToast.makeText(context, R.string.no_login, 0).show();
+         MyToast.makeText(context, R.string.no_login, Toast.LENGTH_SHORT).show();
          Intent loginIntent = new Intent(context, FragmentMyLand.class);
          loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		 Bundle bundle = new Bundle();
@@ -103,8 +104,8 @@ public class GoHistoryMsg {
 	private void changeMsgStatus(){
 		String url = context.getResources().getString(R.string.IfPushReadSet);
 		String[] params = {url, pid};
-		ChangeMsgStatus c = new ChangeMsgStatus(context);
-		c.execute(params);
+		ChangeMsgStatus task = new ChangeMsgStatus(context);
+		task.execute(params);
 	}
 	
 	
@@ -125,7 +126,7 @@ public class GoHistoryMsg {
 		protected String doInBackground(String... params) {
 			NetWork network = new NetWork();
 	        Map<String, String> map = new HashMap<String, String>();
-	        SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", 0);
+	        SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
 			String appkey = mySharedPreferences.getString("appkey", "");
 			String uid = mySharedPreferences.getString("uid", "");
 			map.put("appkey", appkey);
@@ -159,7 +160,7 @@ public class GoHistoryMsg {
 			protected String doInBackground(String... params) {
 				 NetWork network = new NetWork();
 		         Map<String, String> map = new HashMap<String, String>();
-		         SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", 0);
+		         SharedPreferences mySharedPreferences = context.getSharedPreferences("ticket_info", Context.MODE_PRIVATE);
 				 String appkey = mySharedPreferences.getString("appkey", "");
 				 map.put("appkey", appkey);
 				 map.put("rid", params[1]);
@@ -172,10 +173,10 @@ public class GoHistoryMsg {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);	
 				if(result.equals("0")){
-					MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+					MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					return;
 				}else if(result.equals("-1")){
-					MyToast.makeText(context, context.getResources().getString(R.string.wrong_appkey), 1).show();
+					MyToast.makeText(context, context.getResources().getString(R.string.wrong_appkey), Toast.LENGTH_LONG).show();
 					return;
 				}
 				
@@ -197,16 +198,16 @@ public class GoHistoryMsg {
     				startNewActivity(context, intent);
 		         } catch (JsonParseException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					} catch (JsonMappingException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					} catch (IOException e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					}catch (Exception e) {
 						e.printStackTrace();
-						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), 1).show();
+						MyToast.makeText(context, context.getResources().getString(R.string.request_fail), Toast.LENGTH_LONG).show();
 					}
 			}
 		}

@@ -57,10 +57,10 @@ public class MyOrderFragment extends BaseActivity implements
 	@Override
 	public void parseResponseData(MessageParameter mp) throws JSONException {
 		if (mp.messageInfo != null) {
-			MyOrderInfo mTotalCreditsItem = (MyOrderInfo) mp.messageInfo;
+			MyOrderInfo info = (MyOrderInfo) mp.messageInfo;
 			// mItems is written here but handed to the adapter only in mHandler, so the list
 			// changes on the handler's thread.
-			mItems = mTotalCreditsItem.getOrder();
+			mItems = info.getOrder();
 			mHandler.sendEmptyMessage(mp.msgType);
 		}
 	}
@@ -151,20 +151,20 @@ public class MyOrderFragment extends BaseActivity implements
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			MyOrderItem i = getItem(position);
-			if (i != null) {
-				viewHolder.ridTv.setText(i.getRid());
+			MyOrderItem item = getItem(position);
+			if (item != null) {
+				viewHolder.ridTv.setText(item.getRid());
 				// getRtype() must parse as an int, or parseInt throws.
 				viewHolder.ticketTypeIv.setBackgroundResource(Utils
-						.getTicketTypeId(Integer.parseInt(i.getRtype()), true));
-				viewHolder.moneyTv.setText(i.getMoney());
+						.getTicketTypeId(Integer.parseInt(item.getRtype()), true));
+				viewHolder.moneyTv.setText(item.getMoney());
 				// getDate() must contain a space. The text before the first space goes to dateTv
 				// and the next part to timeTv; with no space, dateTime[1] is out of range.
-				String[] dateTime = i.getDate().split(" ");
+				String[] dateTime = item.getDate().split(" ");
 				viewHolder.dateTv.setText(dateTime[0]);
 				viewHolder.timeTv.setText(dateTime[1]);
-				viewHolder.statusTv.setText(i.getStatus());
-				viewHolder.numTv.setText(i.getNum());
+				viewHolder.statusTv.setText(item.getStatus());
+				viewHolder.numTv.setText(item.getNum());
 			}
 			return convertView;
 		}
