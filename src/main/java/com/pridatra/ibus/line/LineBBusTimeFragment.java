@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.R;
@@ -116,7 +117,7 @@ public class LineBBusTimeFragment extends BaseActivity {
 						startActivity(intent);
 					} else {
 						MyToast.makeText(getActivity(), "所选时间已过",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("未选择时间")

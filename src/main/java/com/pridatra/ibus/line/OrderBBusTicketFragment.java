@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridatra.ibus.BaseActivity;
 import com.pridatra.ibus.Config;
@@ -163,15 +164,15 @@ public class OrderBBusTicketFragment extends BaseActivity{
 			// Server codes, following the messages: 1 success, 2 repeat order, 4 no seats, 5 no
 			// tickets. Any other value shows nothing and stays on this screen.
 			if (result.equals("1")) {
-				MyToast.makeText(getActivity(), R.string.order_success, 1).show();
+				MyToast.makeText(getActivity(), R.string.order_success, Toast.LENGTH_LONG).show();
 				jumpNextActivity();
 			}else if(result.equals("2")){
-				MyToast.makeText(getActivity(), R.string.order_repeat, 1).show();
+				MyToast.makeText(getActivity(), R.string.order_repeat, Toast.LENGTH_LONG).show();
 			}else if(result.equals("4")){
 				//余票不足
-				MyToast.makeText(getActivity(), R.string.used_all_set, 1).show();
+				MyToast.makeText(getActivity(), R.string.used_all_set, Toast.LENGTH_LONG).show();
 			}else if(result.equals("5")){
-				MyToast.makeText(getActivity(), R.string.used_all_ticket,		1).show();
+				MyToast.makeText(getActivity(), R.string.used_all_ticket,		Toast.LENGTH_LONG).show();
 			}else if(result.equals(Config.ASYNC_RESULT_LOGIN)) {
 				goMyLandActivity(getActivity());
 			}

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pridatra.ibus.Config;
 import com.pridatra.ibus.R;
@@ -135,16 +136,16 @@ public class OrderSBusTicketFragment extends SBusBaseFragment{
 			// Same codes as the BBus screen. Success opens MyOrderFragment, and any other value
 			// leaves this screen open.
 			if (result.equals("1")) {
-				MyToast.makeText(getActivity(), R.string.order_success, 1).show();
+				MyToast.makeText(getActivity(), R.string.order_success, Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(getApplicationContext(), MyOrderFragment.class);
 				startActivity(intent);
 			}else if(result.equals("2")){
-				MyToast.makeText(getActivity(), R.string.order_repeat, 1).show();
+				MyToast.makeText(getActivity(), R.string.order_repeat, Toast.LENGTH_LONG).show();
 			}else if(result.equals("4")){
 				//余票不足
-				MyToast.makeText(getActivity(), R.string.used_all_set, 1).show();
+				MyToast.makeText(getActivity(), R.string.used_all_set, Toast.LENGTH_LONG).show();
 			}else if(result.equals("5")){
-				MyToast.makeText(getActivity(), R.string.used_all_ticket,		1).show();
+				MyToast.makeText(getActivity(), R.string.used_all_ticket,		Toast.LENGTH_LONG).show();
 			}else if(result.equals(Config.ASYNC_RESULT_LOGIN)) {
 				goMyLandActivity(getActivity());
 			}
