@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -171,15 +172,15 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
                 initWay = 0;
                 city2SchoolBtn.setBackgroundResource(R.drawable.left_tab_selected);
                 school2CityBtn.setBackgroundResource(R.drawable.right_tab_unselected);
-                city2SchoolBtn.setTextColor(0xFFFFFFFF);
-                school2CityBtn.setTextColor(0xFF000000);
+                city2SchoolBtn.setTextColor(Color.WHITE);
+                school2CityBtn.setTextColor(Color.BLACK);
                 break;
             case R.id.school_to_city_btn:
                 initWay = 1;
                 city2SchoolBtn.setBackgroundResource(R.drawable.left_tab_unselected);
                 school2CityBtn.setBackgroundResource(R.drawable.right_tab_selected);
-                city2SchoolBtn.setTextColor(0xFF000000);
-                school2CityBtn.setTextColor(0xFFFFFFFF);
+                city2SchoolBtn.setTextColor(Color.BLACK);
+                school2CityBtn.setTextColor(Color.WHITE);
                 break;
         }
     }
