@@ -138,7 +138,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 		mCurStatus = Status.SELECT_DATE;
 		setMyTitle(R.string.driving_school_bus);
 		Intent intent = getIntent();
-		mTabStatusType = intent.getIntExtra("a_tab_status_type", 0);
+		mTabStatusType = intent.getIntExtra("a_tab_status_type", Destination.CityToDrivingSchool);
 		mLineName = intent.getStringExtra("list_select_name");
 		mBBId = intent.getStringExtra("bbid");
 
@@ -201,7 +201,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 	 */
 	private int getTabStatusName(int type) {
 		int tabNameResId = R.string.to_driving_school;
-		if (type == 1) {
+		if (type == Destination.DrivingSchoolToCity) {
 			tabNameResId = R.string.to_city;
 		}
 		return tabNameResId;
@@ -239,7 +239,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 		MessageParameter msgParameter = new MessageParameter();
 		// Tab 0 asks for the outbound timetable and any other tab for the return one. prepareURL
 		// maps these codes to their endpoints.
-		msgParameter.msgType = mTabStatusType == 0 ? 10023 : 10020;
+		msgParameter.msgType = mTabStatusType == Destination.CityToDrivingSchool ? 10023 : 10020;
 		msgParameter.cls = BBusDepartureTimetableInfo.class;
 		msgParameter.processNetWorkData = this;
 		msgParameter.transWay = TransWay.GET;

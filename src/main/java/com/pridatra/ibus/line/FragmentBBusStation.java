@@ -42,7 +42,7 @@ public class FragmentBBusStation extends BaseActivity implements View.OnClickLis
 	 * Sent on as "Destination": 0 after the city-to-school tab, 1 after the school-to-city tab.
 	 * LineBBusTimeFragment only requests data for these two values.
 	 */
-	int initWay = 0;
+	int initWay = Destination.CityToDrivingSchool;
 
 	Button city2SchoolBtn = null;
 	Button school2CityBtn = null;
@@ -143,10 +143,10 @@ public class FragmentBBusStation extends BaseActivity implements View.OnClickLis
 					.setBackgroundResource(R.drawable.right_tab_unselected);
 			city2SchoolBtn.setTextColor(Color.WHITE);
 			school2CityBtn.setTextColor(Color.BLACK);
-			initWay = 0;
+			initWay = Destination.CityToDrivingSchool;
 			break;
 		case R.id.school_to_city_btn:
-			initWay = 1;
+			initWay = Destination.DrivingSchoolToCity;
 			city2SchoolBtn
 					.setBackgroundResource(R.drawable.left_tab_unselected);
 			school2CityBtn

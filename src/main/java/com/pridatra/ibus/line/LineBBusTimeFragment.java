@@ -137,9 +137,9 @@ public class LineBBusTimeFragment extends BaseActivity {
 		// Destination 0 sends the plain detail request and 1 sends the "Back" request. Any other
 		// value sends nothing, and the screen stays unfilled.
 		destination = getIntent().getExtras().getInt("Destination");
-		if (destination == 0) {
+		if (destination == Destination.CityToDrivingSchool) {
 			netTask.execute(getResources().getString(R.string.IfGetBBusDetail));
-		} else if (destination == 1) {
+		} else if (destination == Destination.DrivingSchoolToCity) {
 			netTask.execute(getResources().getString(
 					R.string.IfGetBBusDetailBack));
 		}
@@ -207,11 +207,11 @@ public class LineBBusTimeFragment extends BaseActivity {
 				String beginStation = (String) stationMaps.get("name");
 				// Only the target label depends on direction. The begin station comes from the
 				// same field either way.
-				if (destination == 0) {
+				if (destination == Destination.CityToDrivingSchool) {
 					beginStationTv.setText(beginStation);
 					targetStationTv
 							.setText(getResources().getString(R.string.driving_school));
-				} else if (destination == 1) {
+				} else if (destination == Destination.DrivingSchoolToCity) {
 					beginStationTv.setText(beginStation);
 					targetStationTv.setText(getResources().getString(
 							R.string.city));

@@ -64,7 +64,7 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
      * 0 is city to school and 1 is school to city. It is set by the tabs and read only when a
      * marker is tapped.
      */
-    int initWay = 0;
+    int initWay = Destination.CityToDrivingSchool;
     ImageView btnImageView;
 
     Button city2SchoolBtn = null; // 城区到校
@@ -169,14 +169,14 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
         // other black. The markers are not refetched.
         switch (v.getId()) {
             case R.id.city_to_school_btn:
-                initWay = 0;
+                initWay = Destination.CityToDrivingSchool;
                 city2SchoolBtn.setBackgroundResource(R.drawable.left_tab_selected);
                 school2CityBtn.setBackgroundResource(R.drawable.right_tab_unselected);
                 city2SchoolBtn.setTextColor(Color.WHITE);
                 school2CityBtn.setTextColor(Color.BLACK);
                 break;
             case R.id.school_to_city_btn:
-                initWay = 1;
+                initWay = Destination.DrivingSchoolToCity;
                 city2SchoolBtn.setBackgroundResource(R.drawable.left_tab_unselected);
                 school2CityBtn.setBackgroundResource(R.drawable.right_tab_selected);
                 city2SchoolBtn.setTextColor(Color.BLACK);
