@@ -204,7 +204,7 @@ public class FragmentBBusStation extends BaseActivity implements View.OnClickLis
 				Set<String> key = maps.keySet();
 				Iterator<String> iter = key.iterator();
 				while (iter.hasNext()) {
-					String field = (String) iter.next();
+					String field = iter.next();
 					String s = String.valueOf(maps.get(field));
 					// Only the "bbus" array is kept in list and put on screen, so taps index the
 					// rows shown.

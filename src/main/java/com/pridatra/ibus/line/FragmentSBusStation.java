@@ -132,7 +132,7 @@ public class FragmentSBusStation extends BaseActivity {
 				Set<String> key = maps.keySet();
 				Iterator<String> iter = key.iterator();
 				while (iter.hasNext()) {
-					String field = (String) iter.next();
+					String field = iter.next();
 					String s = String.valueOf(maps.get(field));
 					// Only the "sbus" array is kept in list and put on screen, so taps index the
 					// rows shown.

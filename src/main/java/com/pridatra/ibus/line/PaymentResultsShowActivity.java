@@ -29,7 +29,7 @@ public class PaymentResultsShowActivity extends BaseActivity implements
         intent.getBooleanExtra("is_pay_treasure", false);
         // Stays -1 when the extra is absent, which routes to the default case in onClick.
         mMsgType = intent.getIntExtra("msg_type", -1);
-        mShowPaymentResultBn = (View) findViewById(R.id.show_payment_result_bn);
+        mShowPaymentResultBn = findViewById(R.id.show_payment_result_bn);
         mShowPaymentResultBn.setOnClickListener(this);
         int resultType = intent.getIntExtra("result_type", -1);
         setShowResult(resultType);
