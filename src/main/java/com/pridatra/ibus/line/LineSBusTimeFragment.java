@@ -83,8 +83,7 @@ public class LineSBusTimeFragment extends SBusBaseFragment {
 			//获取当前系统时间
 			bbusDate = getDate();
 		}
-		final String date1 = bbusDate;
-		dateTv.setText(date1);
+		dateTv.setText(bbusDate);
 		//选择时间
 		dateTv.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -179,7 +178,6 @@ public class LineSBusTimeFragment extends SBusBaseFragment {
 							Activity.MODE_PRIVATE);
 			String appkey = mySharedPreferences.getString("appkey", "");
 
-			new NetWork();
 			Map<String, String> map = new HashMap<String, String>();
 			Bundle bundle = getIntent().getExtras();
 			// The query needs the line id from the "sbus" extra and the stored appkey, which is

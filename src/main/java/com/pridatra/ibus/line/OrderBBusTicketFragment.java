@@ -141,7 +141,6 @@ public class OrderBBusTicketFragment extends BaseActivity{
 				String uid = mySharedPreferences.getString("uid", "");
 				String appkey = mySharedPreferences.getString("appkey", "");
 
-				new NetWork();
 				Map<String, String> map = new HashMap<String, String>();
 				//BBus 购票类型 1
 				map.put("type", "1");

@@ -112,7 +112,6 @@ public class OrderSBusTicketFragment extends SBusBaseFragment{
 								Activity.MODE_PRIVATE);
 				String appkey = mySharedPreferences.getString("appkey", "");
 				String uid = mySharedPreferences.getString("uid", "");
-				new NetWork();
 				//订单类型type为2表示为SBus
 				Map<String, String> map = new HashMap<String, String>();
 				
