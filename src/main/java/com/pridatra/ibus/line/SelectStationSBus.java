@@ -140,16 +140,16 @@ public class SelectStationSBus extends SBusBaseFragment {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        TextView tv = (TextView) view.findViewById(R.id.station_number);
+                        TextView stationNumberTv = (TextView) view.findViewById(R.id.station_number);
                         // The station id comes from the displayed "order" text, not from the list
                         // position.
-                        String stationId = tv.getText().toString();
+                        String stationId = stationNumberTv.getText().toString();
 
-                        TextView tv1 = (TextView) view.findViewById(R.id.station_name);
+                        TextView stationNameTv = (TextView) view.findViewById(R.id.station_name);
 
                         OrderBean sbusOrderBean = getSbusOrder();
                         sbusOrderBean.setSid(stationId);
-                        sbusOrderBean.setSiName(tv1.getText().toString());
+                        sbusOrderBean.setSiName(stationNameTv.getText().toString());
 
                         Intent intent = new Intent(getApplicationContext(), LineSBusTimeFragment.class);
                         // The same bundle is reused on every tap, so "sbus" and "targetStation"
