@@ -125,11 +125,11 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
         mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 // The extras were stored by makeMarker. Type "1" is a big bus and "2" is a small
                 // bus.
                 OrderBean or = new OrderBean();
-                Bundle bundle = arg0.getExtraInfo();
+                Bundle bundle = marker.getExtraInfo();
                 String type = bundle.getString("type");
                 String lineid = bundle.getString("lineid");
                 String linename = bundle.getString("linename");
