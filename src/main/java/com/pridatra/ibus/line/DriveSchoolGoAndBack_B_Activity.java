@@ -528,8 +528,7 @@ public class DriveSchoolGoAndBack_B_Activity extends BaseActivity implements
 			mRouteDescTv.setText(Utils.getDriveSchoolPaymentDesc(mLineName,
 					mShowNumDate, mShowNumTime));
 
-			mUnitPriceDescTv.setText(new StringBuilder(String.valueOf(mOneway)).append("元")
-					.toString());
+			mUnitPriceDescTv.setText(mOneway + "元");
 		} else {
 			MyToast.makeText(this, R.string.expired_hint, Toast.LENGTH_SHORT)
 					.show();
