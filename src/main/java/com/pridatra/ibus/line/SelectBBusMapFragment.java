@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -63,7 +64,7 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
      * 0 is city to school and 1 is school to city. It is set by the tabs and read only when a
      * marker is tapped.
      */
-    int initWay = 0;
+    int initWay = Destination.CityToDrivingSchool;
     ImageView btnImageView;
 
     Button city2SchoolBtn = null; // 城区到校
@@ -124,11 +125,11 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
         mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
 
             @Override
-            public boolean onMarkerClick(Marker arg0) {
+            public boolean onMarkerClick(Marker marker) {
                 // The extras were stored by makeMarker. Type "1" is a big bus and "2" is a small
                 // bus.
                 OrderBean or = new OrderBean();
-                Bundle bundle = arg0.getExtraInfo();
+                Bundle bundle = marker.getExtraInfo();
                 String type = bundle.getString("type");
                 String lineid = bundle.getString("lineid");
                 String linename = bundle.getString("linename");
@@ -168,18 +169,18 @@ public class SelectBBusMapFragment extends BaseActivity implements View.OnClickL
         // other black. The markers are not refetched.
         switch (v.getId()) {
             case R.id.city_to_school_btn:
-                initWay = 0;
+                initWay = Destination.CityToDrivingSchool;
                 city2SchoolBtn.setBackgroundResource(R.drawable.left_tab_selected);
                 school2CityBtn.setBackgroundResource(R.drawable.right_tab_unselected);
-                city2SchoolBtn.setTextColor(0xFFFFFFFF);
-                school2CityBtn.setTextColor(0xFF000000);
+                city2SchoolBtn.setTextColor(Color.WHITE);
+                school2CityBtn.setTextColor(Color.BLACK);
                 break;
             case R.id.school_to_city_btn:
-                initWay = 1;
+                initWay = Destination.DrivingSchoolToCity;
                 city2SchoolBtn.setBackgroundResource(R.drawable.left_tab_unselected);
                 school2CityBtn.setBackgroundResource(R.drawable.right_tab_selected);
-                city2SchoolBtn.setTextColor(0xFF000000);
-                school2CityBtn.setTextColor(0xFFFFFFFF);
+                city2SchoolBtn.setTextColor(Color.BLACK);
+                school2CityBtn.setTextColor(Color.WHITE);
                 break;
         }
     }
