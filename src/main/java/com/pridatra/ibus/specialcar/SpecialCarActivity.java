@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -107,7 +108,7 @@ public class SpecialCarActivity extends BaseActivity implements
 			// 获取反向地理编码结果
 			if (result == null
 					|| result.error != SearchResult.ERRORNO.NO_ERROR) {
-				MyToast.makeText(getActivity(), "抱歉，未能找到结果", 1)
+				MyToast.makeText(getActivity(), "抱歉，未能找到结果", Toast.LENGTH_LONG)
 						.show();
 			} else {
 				String address = result.getAddress();
@@ -301,7 +302,7 @@ public class SpecialCarActivity extends BaseActivity implements
 		if (result == null
 				|| result.error != SearchResult.ERRORNO.NO_ERROR
 				|| result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
-			MyToast.makeText(getActivity(), "抱歉，未找到路线!", 1)
+			MyToast.makeText(getActivity(), "抱歉，未找到路线!", Toast.LENGTH_LONG)
 					.show();
 		}
 
