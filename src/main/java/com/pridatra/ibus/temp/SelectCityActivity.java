@@ -23,6 +23,7 @@ import com.pridatra.ibus.messages.MessageParameter;
 import com.pridatra.ibus.network.TransWay;
 import com.pridatra.ibus.pinyin.PinYin;
 import com.pridatra.ibus.tools.NetWorkProcess;
+import com.pridatra.ibus.tools.URLFactory;
 import com.pridatra.ibus.view.ContactItemInterface;
 import com.pridatra.ibus.view.ContactListViewImpl;
 
@@ -84,7 +85,7 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
 
         NetWorkProcess netWorkProcess = new NetWorkProcess();
         MessageParameter msgParameter = new MessageParameter();
-        msgParameter.msgType = 10027;
+        msgParameter.msgType = URLFactory.GET_CITY_INFO_TYPE;
         msgParameter.cls = CityArrayInfos.class;
         msgParameter.processNetWorkData = this;
         msgParameter.transWay = TransWay.GET;
@@ -97,7 +98,7 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
     public void parseResponseData(MessageParameter mp) throws JSONException {
         if (mp.messageInfo != null || !mp.isJsonType) {
             switch (mp.msgType) {
-                case 10027:
+                case URLFactory.GET_CITY_INFO_TYPE:
                     List<CityItem> cItems = ((CityArrayInfos)mp.messageInfo).getCtylist();
                     for(CityItem cityItem : cItems){
                         String cityName = cityItem.getCity();
@@ -128,7 +129,7 @@ public class SelectCityActivity extends BaseActivity implements NetWorkProcess.P
         params.put("appkey", appkey);
         params.put("uid", uid);
         switch (mp.msgType) {
-            case 10027:
+            case URLFactory.GET_CITY_INFO_TYPE:
                 url = "IfGetCity";
                 break;
             default:

@@ -30,6 +30,7 @@ import com.pridatra.ibus.messages.MessageParameter;
 import com.pridatra.ibus.network.TransWay;
 import com.pridatra.ibus.shop.PayFragment;
 import com.pridatra.ibus.tools.NetWorkProcess;
+import com.pridatra.ibus.tools.URLFactory;
 import com.pridatra.ibus.tools.Utils;
 import com.pridatra.ibus.vip.VIPMonthlyActivity;
 
@@ -84,7 +85,7 @@ public class SpecialLineDirectActivity extends BaseActivity implements NetWorkPr
         listView.setOnItemClickListener(this);
         NetWorkProcess netWorkProcess = new NetWorkProcess();
         MessageParameter msgParameter = new MessageParameter();
-        msgParameter.msgType = 10028;
+        msgParameter.msgType = URLFactory.GET_B_INFO_TYPE;
         msgParameter.cls = BCarTypeInfo.class;
         msgParameter.processNetWorkData = this;
         msgParameter.transWay = TransWay.GET;
@@ -95,15 +96,15 @@ public class SpecialLineDirectActivity extends BaseActivity implements NetWorkPr
     public void parseResponseData(MessageParameter mp) throws JSONException {
         if (mp.messageInfo != null || !mp.isJsonType) {
             switch (mp.msgType) {
-                case 10028:
+                case URLFactory.GET_B_INFO_TYPE:
                     mData = ((BCarTypeInfo) mp.messageInfo).getCtylist();
                     mAdapter.setData(mData);
                     break;
-                case 10029:
+                case URLFactory.TEMPORARY_TICKET_INFO_TYPE:
                     // The price dialog opens only once the 10029 response arrives.
                     showTempDialog(((TempTicketInfo)mp.messageInfo).getTicket());
                     break;
-                case 10030:
+                case URLFactory.BUY_TEMPORARY_TICKET_INFO_TYPE:
                     ReserveInfo reserveInfo = (ReserveInfo) mp.messageInfo;
                     // The pay screen takes its total from the selection at the moment this
                     // response arrives. The dialog closes afterwards.
@@ -129,13 +130,13 @@ public class SpecialLineDirectActivity extends BaseActivity implements NetWorkPr
         params.put("uid", uid);
         params.put("cityid", currCityId);
         switch (mp.msgType) {
-            case 10028:
+            case URLFactory.GET_B_INFO_TYPE:
                 url = "IfGetBType";
                 break;
-            case 10029:
+            case URLFactory.TEMPORARY_TICKET_INFO_TYPE:
                 url = "IfGetTemporaryTicketPrice";
                 break;
-            case 10030:
+            case URLFactory.BUY_TEMPORARY_TICKET_INFO_TYPE:
                 // Type and count are read when the 10030 request is built. They reflect the grid
                 // selection and the counter at that time.
                 params.put("type", mTickets.get(mCurrGridSelectPosition).getType());
@@ -196,7 +197,7 @@ public class SpecialLineDirectActivity extends BaseActivity implements NetWorkPr
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.confirm_btn:
-                processTempTicket(10030, ReserveInfo.class, TransWay.POST);
+                processTempTicket(URLFactory.BUY_TEMPORARY_TICKET_INFO_TYPE, ReserveInfo.class, TransWay.POST);
                 // The confirm/cancel highlight is set back to confirm after either button.
                 Utils.switchTabBg(mLayout, new int[]{R.id.confirm_btn, R.id.cancel_btn}, R.id.confirm_btn, R.color.tab_selected, R.color.gray);
                 break;
@@ -205,7 +206,7 @@ public class SpecialLineDirectActivity extends BaseActivity implements NetWorkPr
                 dismissDialog();
                 break;
             case R.id.temporary_ticket_btn:
-                processTempTicket(10029, TempTicketInfo.class, TransWay.GET);
+                processTempTicket(URLFactory.TEMPORARY_TICKET_INFO_TYPE, TempTicketInfo.class, TransWay.GET);
                 Utils.switchTabBg(this, new int[]{R.id.temporary_ticket_btn, R.id.vip_monthly_btn}, R.id.temporary_ticket_btn, R.color.tab_selected, R.color.gray);
                 break;
             case R.id.vip_monthly_btn:
