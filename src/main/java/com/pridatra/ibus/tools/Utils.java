@@ -32,11 +32,11 @@ import java.util.Map;
 public class Utils {
 
 	// Payment types travel as the "payment_type" extra; the values are PayFragment's msgTypes.
-	public static final int DIRECT_BOOK_PAYMENT_TYPE = 10021;
-	public static final int SPECIAL_CAR_PAYMENT_TYPE = 10024;
-	public static final int SPECIAL_CAR_RESIDUE_TYPE = 10026;
-	public static final int TEMPORARY_TICKET_TYPE = 10031;
-	public static final int VIP_TICKET_TYPE = 10034;
+	public static final int DIRECT_BOOK_PAYMENT_TYPE = URLFactory.DIRECT_BOOK_PAYMENT_TYPE;
+	public static final int SPECIAL_CAR_PAYMENT_TYPE = URLFactory.SPECIAL_CAR_PAYMENT_TYPE;
+	public static final int SPECIAL_CAR_RESIDUE_TYPE = URLFactory.SUBMIT_CAR_REMAINING_EXPENSES_PAID_TYPE;
+	public static final int TEMPORARY_TICKET_TYPE = URLFactory.PAY_TEMPORARY_TICKET_INFO_TYPE;
+	public static final int VIP_TICKET_TYPE = URLFactory.PAY_VIP_MONTH_TICKET;
 	public static final int MAX_SCREEN_BREGHTNESS = 255;
 
 	public Utils() {
