@@ -99,7 +99,7 @@ public class Utils {
 
 	public static void setScreenBrightness(Activity a, int value) {
 		WindowManager.LayoutParams lp = a.getWindow().getAttributes();
-		lp.screenBrightness = value < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : value / 255f;
+		lp.screenBrightness = value < 0 ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : value / (float) MAX_SCREEN_BREGHTNESS;
 		a.getWindow().setAttributes(lp);
 	}
 
