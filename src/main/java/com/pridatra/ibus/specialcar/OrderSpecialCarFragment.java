@@ -362,8 +362,7 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		case R.id.order_car:
 			// Runs the estimate synchronously first, so the tag is set (or cleared when it fails)
 			// before the order task reads it.
-			View view = reckonMoneyBtn;
-			view.performClick();
+			reckonMoneyBtn.performClick();
 
 			OrderTicketTask netTask = new OrderTicketTask(getActivity());
 			netTask.execute(getResources().getString(R.string.IfPostTaxiReserve));
