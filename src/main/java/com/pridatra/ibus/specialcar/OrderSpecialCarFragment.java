@@ -293,7 +293,7 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 								float[] numlistDouble = Utils
 										.stringToFloat(numlist);
 
-								float distance = (float) orderSpecialCarBean
+								float distance = orderSpecialCarBean
 										.getDistance();
 								// numlist is indexed by passenger count minus one, so at most five
 								// passengers are priced. This break leaves the taxi loop, so no
