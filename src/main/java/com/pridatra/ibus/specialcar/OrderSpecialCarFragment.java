@@ -451,7 +451,6 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		protected String doInBackground(String... params) {
 			super.doInBackground(params);
 			String result = null;
-			new NetWork();
 			Map<String, String> testUtil = new HashMap<String, String>();
 			SharedPreferences mySharedPreferences = getActivity()
 					.getSharedPreferences("ticket_info", Activity.MODE_PRIVATE);
@@ -510,7 +509,6 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		protected String doInBackground(String... params) {
 			super.doInBackground(params);
 			String result = null;
-			new NetWork();
 			Map<String, String> params1 = new HashMap<String, String>();
 			// An empty login returns the ASYNC_RESULT_LOGIN marker instead of posting, and
 			// onPostExecute then opens the login screen.

@@ -51,7 +51,6 @@ public class ChangeVoucherTask extends BaseAnsyTask {
 			map.put("uid", uid);
 			map.put("appkey", appkey);
 
-			new NetWork();
 			result = NetWork.getDataFromNetwork(TransWay.POST, params[0], map,
 					null);
 		}
