@@ -41,7 +41,7 @@ public class TicketData {
 
 				Map<String, String> map = new HashMap<String, String>();
 
-				String lineName = c.getString(c.getColumnIndex("id"));
+				String id = c.getString(c.getColumnIndex("id"));
 				String start = c.getString(c.getColumnIndex("startName"));
 				String end = c.getString(c.getColumnIndex("targetName"));
 				String startads = c.getString(c.getColumnIndex("saddress"));
@@ -55,11 +55,11 @@ public class TicketData {
 				String sPosName = start + "\n" + startads;
 				String eposName = end + "\n" + endads;
 
-				String view = start + "——>" + end;
-				map.put("id", lineName);
+				String lineName = start + "——>" + end;
+				map.put("id", id);
 				map.put("startName", start);
 				map.put("endName", end);
-				map.put("linename", view);
+				map.put("linename", lineName);
 				// Coordinates become decimal text, e.g. 31.2 becomes "31.2". Keys "startlng" and
 				// "endlng" are lower-case, unlike "startLat".
 				map.put("startLat", "" + stLat);
