@@ -182,11 +182,11 @@ public class TicketData {
 	/**
 	 * True only when sqlite_master lists a table with exactly this name.
 	 */
-	private boolean exTable(String roundline) {
+	private boolean exTable(String tableName) {
 		boolean existbz = false;
 
 		String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"
-				+ roundline + "' ";
+				+ tableName + "' ";
 
 		Cursor cursor = db.rawQuery(sql, null);
 
