@@ -293,7 +293,7 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 								float[] numlistDouble = Utils
 										.stringToFloat(numlist);
 
-								float distance = (float) orderSpecialCarBean
+								float distance = orderSpecialCarBean
 										.getDistance();
 								// numlist is indexed by passenger count minus one, so at most five
 								// passengers are priced. This break leaves the taxi loop, so no
@@ -362,8 +362,7 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		case R.id.order_car:
 			// Runs the estimate synchronously first, so the tag is set (or cleared when it fails)
 			// before the order task reads it.
-			View view = reckonMoneyBtn;
-			view.performClick();
+			reckonMoneyBtn.performClick();
 
 			OrderTicketTask netTask = new OrderTicketTask(getActivity());
 			netTask.execute(getResources().getString(R.string.IfPostTaxiReserve));
@@ -452,7 +451,6 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		protected String doInBackground(String... params) {
 			super.doInBackground(params);
 			String result = null;
-			new NetWork();
 			Map<String, String> testUtil = new HashMap<String, String>();
 			SharedPreferences mySharedPreferences = getActivity()
 					.getSharedPreferences("ticket_info", Activity.MODE_PRIVATE);
@@ -511,7 +509,6 @@ public class OrderSpecialCarFragment extends BaseActivity implements OnClickList
 		protected String doInBackground(String... params) {
 			super.doInBackground(params);
 			String result = null;
-			new NetWork();
 			Map<String, String> params1 = new HashMap<String, String>();
 			// An empty login returns the ASYNC_RESULT_LOGIN marker instead of posting, and
 			// onPostExecute then opens the login screen.

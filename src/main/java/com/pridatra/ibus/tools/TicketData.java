@@ -41,7 +41,7 @@ public class TicketData {
 
 				Map<String, String> map = new HashMap<String, String>();
 
-				String lineName = c.getString(c.getColumnIndex("id"));
+				String id = c.getString(c.getColumnIndex("id"));
 				String start = c.getString(c.getColumnIndex("startName"));
 				String end = c.getString(c.getColumnIndex("targetName"));
 				String startads = c.getString(c.getColumnIndex("saddress"));
@@ -55,11 +55,11 @@ public class TicketData {
 				String sPosName = start + "\n" + startads;
 				String eposName = end + "\n" + endads;
 
-				String view = start + "——>" + end;
-				map.put("id", lineName);
+				String lineName = start + "——>" + end;
+				map.put("id", id);
 				map.put("startName", start);
 				map.put("endName", end);
-				map.put("linename", view);
+				map.put("linename", lineName);
 				// Coordinates become decimal text, e.g. 31.2 becomes "31.2". Keys "startlng" and
 				// "endlng" are lower-case, unlike "startLat".
 				map.put("startLat", "" + stLat);
@@ -182,11 +182,11 @@ public class TicketData {
 	/**
 	 * True only when sqlite_master lists a table with exactly this name.
 	 */
-	private boolean exTable(String roundline) {
+	private boolean exTable(String tableName) {
 		boolean existbz = false;
 
 		String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"
-				+ roundline + "' ";
+				+ tableName + "' ";
 
 		Cursor cursor = db.rawQuery(sql, null);
 
