@@ -5,9 +5,9 @@ import android.view.View;
 
 class v implements View.OnClickListener {
 
-	private final u_2 a;
+	private final u a;
 
-	v(u_2 view) {
+	v(u view) {
 		a = view;
 	}
 

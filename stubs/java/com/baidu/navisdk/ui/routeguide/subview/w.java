@@ -5,9 +5,9 @@ import android.view.View;
 
 class w implements View.OnClickListener {
 
-	private final u_2 a;
+	private final u a;
 
-	w(u_2 view) {
+	w(u view) {
 		a = view;
 	}
 

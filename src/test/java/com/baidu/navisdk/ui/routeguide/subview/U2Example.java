@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Example host of u_2: shows the pick-point view, taps the map at (x, y), confirms; run with -DpickType=1|2.
+// Example host of u: shows the pick-point view, taps the map at (x, y), confirms; run with -DpickType=1|2.
 @RunWith(RobolectricTestRunner.class)
 public class U2Example {
 
@@ -24,7 +24,7 @@ public class U2Example {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FrameLayout container = new FrameLayout(activity);
 		activity.setContentView(container);
-		u_2 view = new u_2(activity, container, null);
+		u view = new u(activity, container, null);
 		view.d();
 		BNMapController.getInstance().notifyObservers(BNMapObserver.EVENT_SINGLE_TAP,
 				MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));

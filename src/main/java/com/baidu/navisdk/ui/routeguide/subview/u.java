@@ -24,7 +24,7 @@ import com.baidu.nplatform.comapi.basestruct.GeoPoint;
 /**
  * 途径点，指定起终点 选点界面
  */
-public class u_2 extends h implements
+public class u extends h implements
 		View.OnClickListener {
 
 	/**
@@ -52,7 +52,7 @@ public class u_2 extends h implements
 	private BNMapObserver k = new x(this);
 
 	// 供地图观察者转发单击事件
-	static void access$700(u_2 x0, MotionEvent x1) {
+	static void access$700(u x0, MotionEvent x1) {
 		x0.a(x1);
 	}
 
@@ -61,7 +61,7 @@ public class u_2 extends h implements
 	 * the container's child order. The id lookups below search the whole container, not just the
 	 * inflated view.
 	 */
-	public u_2(Activity activity, ViewGroup container,
+	public u(Activity activity, ViewGroup container,
                          b listener) {
 		this.b_4 = activity;
 		this.a_3 = listener;
