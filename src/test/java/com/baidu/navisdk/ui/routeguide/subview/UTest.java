@@ -9,22 +9,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class U2Test {
+public class UTest {
 
 	@Test
 	public void confirmRecordsTappedPointAsViaOrEndPoint() {
 		com.baidu.navisdk.ui.routeguide.a.b guide = com.baidu.navisdk.ui.routeguide.a.b.a();
 		guide.viaPoints.clear();
 		guide.endPoint = null;
-		U2Example.pick(3, 10, 20);
+		UExample.pick(3, 10, 20);
 		assertTrue(guide.viaPoints.isEmpty());
 		assertNull(guide.endPoint);
-		U2Example.pick(1, 100, 200);
+		UExample.pick(1, 100, 200);
 		assertEquals(1, guide.viaPoints.size());
 		assertEquals(116301000, guide.viaPoints.get(0).getLongitudeE6());
 		assertEquals(39988000, guide.viaPoints.get(0).getLatitudeE6());
 		assertNull(guide.endPoint);
-		U2Example.pick(2, 30, 40);
+		UExample.pick(2, 30, 40);
 		assertEquals(116300300, guide.endPoint.getLongitudeE6());
 		assertEquals(39989600, guide.endPoint.getLatitudeE6());
 		assertEquals(1, guide.viaPoints.size());

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 // Example host of u: shows the pick-point view, taps the map at (x, y), confirms; run with -DpickType=1|2.
 @RunWith(RobolectricTestRunner.class)
-public class U2Example {
+public class UExample {
 
 	static void pick(int type, int x, int y) {
 		RGCacheStatus.sPickPointType = type;
