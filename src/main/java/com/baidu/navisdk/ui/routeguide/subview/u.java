@@ -14,7 +14,6 @@ import com.baidu.navisdk.comapi.mapcontrol.BNMapController;
 import com.baidu.navisdk.comapi.mapcontrol.BNMapObserver;
 import com.baidu.navisdk.model.NaviDataEngine;
 import com.baidu.navisdk.model.RoutePlanModel;
-import com.baidu.navisdk.ui.routeguide.a.a;
 import com.baidu.navisdk.ui.routeguide.fsm.RouteGuideFSM;
 import com.baidu.navisdk.ui.routeguide.model.RGCacheStatus;
 import com.baidu.navisdk.util.common.LogUtil;
@@ -64,7 +63,7 @@ public class u extends h implements
 	public u(Activity activity, ViewGroup container,
                          b listener) {
 		this.b_4 = activity;
-		this.a_3 = listener;
+		this.a = listener;
 		this.c_2 = container;
 		
 		this.d = JarUtils.inflate(activity,
@@ -98,7 +97,7 @@ public class u extends h implements
 			d.setVisibility(View.VISIBLE);
 		}
 		// 通知视图变更
-		a.b().b(4);
+		com.baidu.navisdk.ui.routeguide.a.a.b().b(4);
 	}
 
 	@Override
@@ -108,7 +107,7 @@ public class u extends h implements
 			d.setVisibility(View.INVISIBLE);
 		}
 		// 通知视图变更
-		a.b().b(3);
+		com.baidu.navisdk.ui.routeguide.a.a.b().b(3);
 	}
 
 	/**
