@@ -32,9 +32,9 @@ public class u extends h implements
 	 */
 	private boolean e = false;
 
-	private Activity b_4;
+	private Activity activity;
 
-	private ViewGroup c_2;
+	private ViewGroup container;
 
 	private View d;
 
@@ -62,13 +62,13 @@ public class u extends h implements
 	 */
 	public u(Activity activity, ViewGroup container,
                          b listener) {
-		this.b_4 = activity;
+		this.activity = activity;
 		this.a = listener;
-		this.c_2 = container;
+		this.container = container;
 		
 		this.d = JarUtils.inflate(activity,
 				R.layout.nsdk_layout_rg_selectpt_view, null);
-		this.c_2.addView(d);
+		this.container.addView(d);
 
 		//创建popup气泡
 		f = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
@@ -115,8 +115,8 @@ public class u extends h implements
 	 * observer is deleted even if the view was already gone.
 	 */
 	public void c() {
-		if (c_2 != null && d != null) {
-			c_2.removeView(d);
+		if (container != null && d != null) {
+			container.removeView(d);
 			d = null;
 		}
 		BNMapController.getInstance().deleteObserver(k);
