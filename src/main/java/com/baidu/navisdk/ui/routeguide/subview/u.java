@@ -48,7 +48,7 @@ public class u extends h implements
 
 	private ImageButton h;
 
-	private BNMapObserver k = new x(this);
+	private BNMapObserver mapObserver = new x(this);
 
 	// 供地图观察者转发单击事件
 	static void access$700(u x0, MotionEvent x1) {
@@ -92,7 +92,7 @@ public class u extends h implements
 		super.d();
 		// The observer is registered on show and removed only in c(). e() leaves it attached, so a
 		// hidden view still gets map events.
-		BNMapController.getInstance().addObserver(k);
+		BNMapController.getInstance().addObserver(mapObserver);
 		if (d != null) {
 			d.setVisibility(View.VISIBLE);
 		}
@@ -119,7 +119,7 @@ public class u extends h implements
 			container.removeView(d);
 			d = null;
 		}
-		BNMapController.getInstance().deleteObserver(k);
+		BNMapController.getInstance().deleteObserver(mapObserver);
 	}
 
 	@Override
