@@ -30,7 +30,7 @@ public class u extends h implements
 	 * Starts false and only the single-tap handler sets it true; nothing here resets it. Until the
 	 * user taps the map, h() does nothing.
 	 */
-	private boolean e = false;
+	private boolean mapTapped = false;
 
 	private Activity activity;
 
@@ -181,7 +181,7 @@ public class u extends h implements
 					0, true, null);
 		}
 
-		e=true;
+		mapTapped=true;
 	}
 
 	final void g() {
@@ -208,7 +208,7 @@ public class u extends h implements
 	}
 	
 	final void h(){
-		if (e){
+		if (mapTapped){
 			g();
 		}
 	}
