@@ -38,7 +38,7 @@ public class u extends h implements
 
 	private View d;
 
-	private com.baidu.navisdk.ui.routeguide.subview.widget.b f;
+	private com.baidu.navisdk.ui.routeguide.subview.widget.b popup;
 	
 	private RelativeLayout i;
 
@@ -71,10 +71,10 @@ public class u extends h implements
 		this.container.addView(d);
 
 		//创建popup气泡
-		f = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
-		f.a(false);
-		f.a(BNMapController.getInstance().getMapController());
-		container.addView(f.d());
+		popup = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
+		popup.a(false);
+		popup.a(BNMapController.getInstance().getMapController());
+		container.addView(popup.d());
 
 		i = (RelativeLayout) container
 				.findViewById(R.id.pickpoint_title_layout);
@@ -176,8 +176,8 @@ public class u extends h implements
 			strPopupText = JarUtils.getResources().getString(
 					R.string.nsdk_string_rg_pick_end_point);
 		}
-		if (f != null) {
-			f.a(geoPt, strPopupText, null,
+		if (popup != null) {
+			popup.a(geoPt, strPopupText, null,
 					0, true, null);
 		}
 
@@ -186,10 +186,10 @@ public class u extends h implements
 
 	final void g() {
 		LogUtil.e("RouteGuide", "BNPoiSearcherObserver");
-		// Acts only when f.b() is true. Types other than 1 and 2 are ignored after f.c().
-		if (f != null && f.b()) {
-			f.c();
-			GeoPoint pickedPoint = f.a();
+		// Acts only when popup.b() is true. Types other than 1 and 2 are ignored after popup.c().
+		if (popup != null && popup.b()) {
+			popup.c();
+			GeoPoint pickedPoint = popup.a();
 			switch (RGCacheStatus.sPickPointType) {
 			case 1:
 				com.baidu.navisdk.ui.routeguide.a.b.a().a(pickedPoint);
@@ -222,8 +222,8 @@ public class u extends h implements
 		com.baidu.navisdk.ui.routeguide.a.c.a()
 				.m();
 		// 隐藏气泡
-		if (f != null && f.b()) {
-			f.c();
+		if (popup != null && popup.b()) {
+			popup.c();
 		}
 
 	}
