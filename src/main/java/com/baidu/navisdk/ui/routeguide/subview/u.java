@@ -36,7 +36,7 @@ public class u extends h implements
 
 	private ViewGroup container;
 
-	private View d;
+	private View rootView;
 
 	private com.baidu.navisdk.ui.routeguide.subview.widget.b popup;
 	
@@ -66,9 +66,9 @@ public class u extends h implements
 		this.a = listener;
 		this.container = container;
 		
-		this.d = JarUtils.inflate(activity,
+		this.rootView = JarUtils.inflate(activity,
 				R.layout.nsdk_layout_rg_selectpt_view, null);
-		this.container.addView(d);
+		this.container.addView(rootView);
 
 		//创建popup气泡
 		popup = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
@@ -93,8 +93,8 @@ public class u extends h implements
 		// The observer is registered on show and removed only in c(). e() leaves it attached, so a
 		// hidden view still gets map events.
 		BNMapController.getInstance().addObserver(mapObserver);
-		if (d != null) {
-			d.setVisibility(View.VISIBLE);
+		if (rootView != null) {
+			rootView.setVisibility(View.VISIBLE);
 		}
 		// 通知视图变更
 		com.baidu.navisdk.ui.routeguide.a.a.b().b(4);
@@ -103,21 +103,21 @@ public class u extends h implements
 	@Override
 	protected void e() {
 		super.e();
-		if (d != null) {
-			d.setVisibility(View.INVISIBLE);
+		if (rootView != null) {
+			rootView.setVisibility(View.INVISIBLE);
 		}
 		// 通知视图变更
 		com.baidu.navisdk.ui.routeguide.a.a.b().b(3);
 	}
 
 	/**
-	 * Nulls d after removing it, so later d() and e() calls skip the visibility change. The
+	 * Nulls rootView after removing it, so later d() and e() calls skip the visibility change. The
 	 * observer is deleted even if the view was already gone.
 	 */
 	public void c() {
-		if (container != null && d != null) {
-			container.removeView(d);
-			d = null;
+		if (container != null && rootView != null) {
+			container.removeView(rootView);
+			rootView = null;
 		}
 		BNMapController.getInstance().deleteObserver(mapObserver);
 	}
