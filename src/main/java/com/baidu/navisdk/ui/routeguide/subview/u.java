@@ -14,7 +14,6 @@ import com.baidu.navisdk.comapi.mapcontrol.BNMapController;
 import com.baidu.navisdk.comapi.mapcontrol.BNMapObserver;
 import com.baidu.navisdk.model.NaviDataEngine;
 import com.baidu.navisdk.model.RoutePlanModel;
-import com.baidu.navisdk.ui.routeguide.a.a;
 import com.baidu.navisdk.ui.routeguide.fsm.RouteGuideFSM;
 import com.baidu.navisdk.ui.routeguide.model.RGCacheStatus;
 import com.baidu.navisdk.util.common.LogUtil;
@@ -24,22 +23,22 @@ import com.baidu.nplatform.comapi.basestruct.GeoPoint;
 /**
  * 途径点，指定起终点 选点界面
  */
-public class u_2 extends h implements
+public class u extends h implements
 		View.OnClickListener {
 
 	/**
 	 * Starts false and only the single-tap handler sets it true; nothing here resets it. Until the
 	 * user taps the map, h() does nothing.
 	 */
-	private boolean e = false;
+	private boolean mapTapped = false;
 
-	private Activity b_4;
+	private Activity activity;
 
-	private ViewGroup c_2;
+	private ViewGroup container;
 
-	private View d;
+	private View rootView;
 
-	private com.baidu.navisdk.ui.routeguide.subview.widget.b f;
+	private com.baidu.navisdk.ui.routeguide.subview.widget.b popup;
 	
 	private RelativeLayout i;
 
@@ -49,10 +48,10 @@ public class u_2 extends h implements
 
 	private ImageButton h;
 
-	private BNMapObserver k = new x(this);
+	private BNMapObserver mapObserver = new x(this);
 
 	// 供地图观察者转发单击事件
-	static void access$700(u_2 x0, MotionEvent x1) {
+	static void access$700(u x0, MotionEvent x1) {
 		x0.a(x1);
 	}
 
@@ -61,21 +60,21 @@ public class u_2 extends h implements
 	 * the container's child order. The id lookups below search the whole container, not just the
 	 * inflated view.
 	 */
-	public u_2(Activity activity, ViewGroup container,
+	public u(Activity activity, ViewGroup container,
                          b listener) {
-		this.b_4 = activity;
-		this.a_3 = listener;
-		this.c_2 = container;
+		this.activity = activity;
+		this.a = listener;
+		this.container = container;
 		
-		this.d = JarUtils.inflate(activity,
+		this.rootView = JarUtils.inflate(activity,
 				R.layout.nsdk_layout_rg_selectpt_view, null);
-		this.c_2.addView(d);
+		this.container.addView(rootView);
 
 		//创建popup气泡
-		f = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
-		f.a(false);
-		f.a(BNMapController.getInstance().getMapController());
-		container.addView(f.d());
+		popup = new com.baidu.navisdk.ui.routeguide.subview.widget.b(activity);
+		popup.a(false);
+		popup.a(BNMapController.getInstance().getMapController());
+		container.addView(popup.d());
 
 		i = (RelativeLayout) container
 				.findViewById(R.id.pickpoint_title_layout);
@@ -93,34 +92,34 @@ public class u_2 extends h implements
 		super.d();
 		// The observer is registered on show and removed only in c(). e() leaves it attached, so a
 		// hidden view still gets map events.
-		BNMapController.getInstance().addObserver(k);
-		if (d != null) {
-			d.setVisibility(View.VISIBLE);
+		BNMapController.getInstance().addObserver(mapObserver);
+		if (rootView != null) {
+			rootView.setVisibility(View.VISIBLE);
 		}
 		// 通知视图变更
-		a.b().b(4);
+		com.baidu.navisdk.ui.routeguide.a.a.b().b(4);
 	}
 
 	@Override
 	protected void e() {
 		super.e();
-		if (d != null) {
-			d.setVisibility(View.INVISIBLE);
+		if (rootView != null) {
+			rootView.setVisibility(View.INVISIBLE);
 		}
 		// 通知视图变更
-		a.b().b(3);
+		com.baidu.navisdk.ui.routeguide.a.a.b().b(3);
 	}
 
 	/**
-	 * Nulls d after removing it, so later d() and e() calls skip the visibility change. The
+	 * Nulls rootView after removing it, so later d() and e() calls skip the visibility change. The
 	 * observer is deleted even if the view was already gone.
 	 */
 	public void c() {
-		if (c_2 != null && d != null) {
-			c_2.removeView(d);
-			d = null;
+		if (container != null && rootView != null) {
+			container.removeView(rootView);
+			rootView = null;
 		}
-		BNMapController.getInstance().deleteObserver(k);
+		BNMapController.getInstance().deleteObserver(mapObserver);
 	}
 
 	@Override
@@ -177,20 +176,20 @@ public class u_2 extends h implements
 			strPopupText = JarUtils.getResources().getString(
 					R.string.nsdk_string_rg_pick_end_point);
 		}
-		if (f != null) {
-			f.a(geoPt, strPopupText, null,
+		if (popup != null) {
+			popup.a(geoPt, strPopupText, null,
 					0, true, null);
 		}
 
-		e=true;
+		mapTapped=true;
 	}
 
 	final void g() {
 		LogUtil.e("RouteGuide", "BNPoiSearcherObserver");
-		// Acts only when f.b() is true. Types other than 1 and 2 are ignored after f.c().
-		if (f != null && f.b()) {
-			f.c();
-			GeoPoint pickedPoint = f.a();
+		// Acts only when popup.b() is true. Types other than 1 and 2 are ignored after popup.c().
+		if (popup != null && popup.b()) {
+			popup.c();
+			GeoPoint pickedPoint = popup.a();
 			switch (RGCacheStatus.sPickPointType) {
 			case 1:
 				com.baidu.navisdk.ui.routeguide.a.b.a().a(pickedPoint);
@@ -209,7 +208,7 @@ public class u_2 extends h implements
 	}
 	
 	final void h(){
-		if (e){
+		if (mapTapped){
 			g();
 		}
 	}
@@ -223,8 +222,8 @@ public class u_2 extends h implements
 		com.baidu.navisdk.ui.routeguide.a.c.a()
 				.m();
 		// 隐藏气泡
-		if (f != null && f.b()) {
-			f.c();
+		if (popup != null && popup.b()) {
+			popup.c();
 		}
 
 	}
