@@ -40,13 +40,13 @@ public class u extends h implements
 
 	private com.baidu.navisdk.ui.routeguide.subview.widget.b popup;
 	
-	private RelativeLayout i;
+	private RelativeLayout titleLayout;
 
-	private TextView j;
+	private TextView titleTv;
 
-	private ImageButton g;
+	private ImageButton backBtn;
 
-	private ImageButton h;
+	private ImageButton confirmBtn;
 
 	private BNMapObserver mapObserver = new x(this);
 
@@ -76,14 +76,14 @@ public class u extends h implements
 		popup.a(BNMapController.getInstance().getMapController());
 		container.addView(popup.d());
 
-		i = (RelativeLayout) container
+		titleLayout = (RelativeLayout) container
 				.findViewById(R.id.pickpoint_title_layout);
-		j = (TextView) container.findViewById(R.id.pickpoint_title_tv);
-		g = (ImageButton) container.findViewById(R.id.btn_pickpoint_back);
-		g.setOnClickListener(new v(this));
+		titleTv = (TextView) container.findViewById(R.id.pickpoint_title_tv);
+		backBtn = (ImageButton) container.findViewById(R.id.btn_pickpoint_back);
+		backBtn.setOnClickListener(new v(this));
 
-		h = (ImageButton) container.findViewById(R.id.btn_confirm_pickpoint);
-		h.setOnClickListener(new w(this));
+		confirmBtn = (ImageButton) container.findViewById(R.id.btn_confirm_pickpoint);
+		confirmBtn.setOnClickListener(new w(this));
 
 	}
 
@@ -130,23 +130,23 @@ public class u extends h implements
 	public void a(boolean isDayStyle) {
 		// Returns without restyling if any view failed to resolve. The colors are opaque ARGB
 		// values (alpha 0xFF).
-		if (g == null || h == null || i == null ||
-				j == null) {
+		if (backBtn == null || confirmBtn == null || titleLayout == null ||
+				titleTv == null) {
 			return;
 		}
-		j.setTextColor(isDayStyle ? 0xFF333333 : 0xFFB2BDC1);
+		titleTv.setTextColor(isDayStyle ? 0xFF333333 : 0xFFB2BDC1);
 		Drawable backDrawable = JarUtils.getResources().getDrawable(
 				isDayStyle ? R.drawable.nsdk_drawable_common_bg_prj_card_selector
 						: R.drawable.nsdk_drawable_common_bg_prj_card_night);
 		Drawable backImageDrawable = JarUtils.getResources().getDrawable(
 				isDayStyle ? R.drawable.nsdk_drawable_common_ic_map_back
 						: R.drawable.nsdk_drawable_common_ic_map_back_night);
-		g.setBackgroundDrawable(backDrawable);
-		g.setImageDrawable(backImageDrawable);
-		h.setBackgroundDrawable(JarUtils.getResources().getDrawable(
+		backBtn.setBackgroundDrawable(backDrawable);
+		backBtn.setImageDrawable(backImageDrawable);
+		confirmBtn.setBackgroundDrawable(JarUtils.getResources().getDrawable(
 				isDayStyle ? R.drawable.nsdk_drawable_common_bg_prj_card_selector
 						: R.drawable.nsdk_drawable_common_bg_prj_card_night));
-		i.setBackgroundDrawable(JarUtils.getResources().getDrawable(
+		titleLayout.setBackgroundDrawable(JarUtils.getResources().getDrawable(
 				isDayStyle ? R.drawable.nsdk_drawable_common_bg_prj_card_selector
 						: R.drawable.nsdk_drawable_common_bg_prj_card_night));
 	}
