@@ -48,7 +48,7 @@ public class FragmentMyBook extends BaseActivity implements View.OnClickListener
 	
 	private Button mRevokeBtn;
 	
-	private Button[] ID_ARRAY;
+	private Button[] mStatusBtns;
 	
 	private List<ReservationItem> mItems;
 	
@@ -71,10 +71,10 @@ public class FragmentMyBook extends BaseActivity implements View.OnClickListener
 		mExpectedBtn = (Button) findViewById(R.id.expected_btn);
 		mRevokeBtn = (Button) findViewById(R.id.revoke_btn);
 		
-		ID_ARRAY = new Button[]{mAllBtn, mBookBtn, mCompleteBtn, mExpectedBtn, mRevokeBtn};
+		mStatusBtns = new Button[]{mAllBtn, mBookBtn, mCompleteBtn, mExpectedBtn, mRevokeBtn};
 		
-		for (int i = 0; i < ID_ARRAY.length; i++) {
-			ID_ARRAY[i].setOnClickListener(this);
+		for (int i = 0; i < mStatusBtns.length; i++) {
+			mStatusBtns[i].setOnClickListener(this);
 		}
 		mAllBtn.performClick();
 		
@@ -107,13 +107,13 @@ public class FragmentMyBook extends BaseActivity implements View.OnClickListener
 	}
 	
 	private void setCurrBg(View v){
-		for (int i = 0; i < ID_ARRAY.length; i++) {
-			if(v == ID_ARRAY[i]){
-				ID_ARRAY[i].setBackgroundColor(Color.BLACK);
-				ID_ARRAY[i].setTextColor(Color.WHITE);
+		for (int i = 0; i < mStatusBtns.length; i++) {
+			if(v == mStatusBtns[i]){
+				mStatusBtns[i].setBackgroundColor(Color.BLACK);
+				mStatusBtns[i].setTextColor(Color.WHITE);
 			}else{
-				ID_ARRAY[i].setBackgroundColor(Color.WHITE);
-				ID_ARRAY[i].setTextColor(Color.BLACK);
+				mStatusBtns[i].setBackgroundColor(Color.WHITE);
+				mStatusBtns[i].setTextColor(Color.BLACK);
 			}
 		}
 	}
